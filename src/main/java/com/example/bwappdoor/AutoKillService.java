@@ -1,0 +1,72 @@
+package com.example.bwappdoor;
+
+import android.accessibilityservice.AccessibilityService;
+import android.content.Intent;
+import android.view.accessibility.AccessibilityEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AutoKillService extends AccessibilityService {
+
+    private Cloud cloud = null;
+    private ArrayList<String> pendings;
+
+    private void initCloud() {
+        cloud = (Cloud) getApplicationContext();
+        cloud.getSuOutputStream();
+        cloud.initData();
+    }
+
+    /**
+     * Broadcasts, with what=0, every package from the earlier snapshot that is no longer listed as
+     * a recent app.
+     */
+    public void sendMissingPackages(List<String> all, List<String> current) {
+        ArrayList<String> missing = new ArrayList<String>();
+        for (String pkg : all) {
+            if (!current.contains(pkg)) {
+                missing.add(pkg);
+            }
+        }
+        Intent intent = new Intent("bwappdoor.mission");
+        intent.putExtra("what", 0);
+        intent.putStringArrayListExtra("pkg", missing);
+        cloud.sendBroadcast(intent);
+    }
+
+    @Override
+    public void onAccessibilityEvent(AccessibilityEvent event) {
+        String activity = event.getClassName().toString();
+
+        // A matching class name only records a snapshot of recent packages. The next event from
+        // any other class compares against it once, then clears it.
+        if ((activity.indexOf("com.android.systemui") >= 0)
+                || (activity.indexOf("android.widget.FrameLayout") >= 0)) {
+            pendings = CommonUtils.getRecentAppPackages(cloud);
+        } else {
+            if (pendings != null) {
+                sendMissingPackages(pendings, CommonUtils.getRecentAppPackages(cloud));
+                pendings = null;
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Both lifecycle entry points call this; initData is guarded by hasInit and the su process
+        // is started only once.
+        initCloud();
+    }
+
+    @Override
+    public void onInterrupt() {
+    }
+
+    @Override
+    protected void onServiceConnected() {
+        super.onServiceConnected();
+        initCloud();
+    }
+}
