@@ -61,7 +61,7 @@ public class BlackEdit extends Activity {
         cloud.getLoopThread().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (RootChecker.blockPackage(app.packageName, BlackEdit.this)) {
+                if (RootChecker.disablePackage(app.packageName, BlackEdit.this)) {
                     Folder app2 = new Folder();
                     app2.setLabel(app.label);
                     app2.setPackageName(app.packageName);
@@ -103,7 +103,7 @@ public class BlackEdit extends Activity {
         cloud.getLoopThread().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (RootChecker.unblockPackage(folder.getPackageName(), BlackEdit.this)) {
+                if (RootChecker.enablePackage(folder.getPackageName(), BlackEdit.this)) {
                     cloud.getData().removeFromFolders(folder.getPackageName());
                     cloud.getData().removeFromExtra(folder.getPackageName());
 

@@ -299,11 +299,11 @@ public final class CommonUtils
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
             {
                 // 非系统应用
-                appInfo.system = false;
+                appInfo.hidden = false;
             }
             else
             {
-                appInfo.system = true;
+                appInfo.hidden = true;
             }
             appInfoList.add(appInfo);
         }

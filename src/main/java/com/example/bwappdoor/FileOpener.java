@@ -52,7 +52,7 @@ public class FileOpener extends Activity {
         final Cloud cloud=(Cloud)getApplicationContext();
         cloud.initData();
         String filename= data.toString().toUpperCase(Locale.ENGLISH);
-        ArrayList<PackageGroup> packageGroup=cloud.getData().getPackageGroups();
+        ArrayList<PackageGroup> packageGroup=cloud.getData().getGroups();
         final ArrayList<String> matched=new ArrayList<>();//目标包名列表
         for(int i=0;i<packageGroup.size();i++){
             for(int j=0;j<packageGroup.get(i).packageNames.size();j++){
@@ -111,11 +111,11 @@ public class FileOpener extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Nothing changes unless checkRoot succeeds. On failure only a toast is
                         // shown.
-                        if(RootChecker.checkRoot(matched.get(which),cloud)) {
+                        if(RootChecker.enablePackage(matched.get(which),cloud)) {
                             Folder tmpFolder=null;//临时文件夹
                             // An unprotected target gets a temporary Folder, announced with
                             // what=1. It is undone below only if no activity can take the file.
-                            if(cloud.getData().getFolder(matched.get(which))==null){
+                            if(cloud.getData().findFolder(matched.get(which))==null){
                                 //如果用作打开的应用未保护，则临时保护此应用
                                 tmpFolder=new Folder();
                                 tmpFolder.setPackageName(matched.get(which));
@@ -153,11 +153,11 @@ public class FileOpener extends Activity {
                             // temporary folder stays in the list.
                             if(tmpFolder!=null){
                                 //临时保护的应用删除在白名单里的条目,并恢复至原未保护状态
-                                if(RootChecker.removeBlackEntry(matched.get(which),cloud)){
+                                if(RootChecker.enablePackage(matched.get(which),cloud)){
                                     // The folder is removed and announced with what=0 only if it
                                     // is still present.
-                                    if (cloud.getData().getFolder(tmpFolder.getPackageName())!=null) {
-                                        cloud.getData().removeFolder(tmpFolder.getPackageName());
+                                    if (cloud.getData().findFolder(tmpFolder.getPackageName())!=null) {
+                                        cloud.getData().removeFromFolders(tmpFolder.getPackageName());
                                         Intent broadcastIntent=new Intent("bwappdoor.blackchange");
                                         broadcastIntent.putExtra("what",0);
                                         broadcastIntent.putExtra("pkg",tmpFolder.getPackageName());

@@ -267,7 +267,7 @@ public class MenuActivity extends Activity {
                 LayoutInflater li = LayoutInflater.from(MenuActivity.this);
                 View myView = li.inflate(R.layout.cleanwhenlock, null);
                 final TextView lefttime = (TextView)myView.findViewById(R.id.cleanlefttime);
-                lefttime.setText(cloud.getData().getCleanLeftTime()+"");
+                lefttime.setText(cloud.getData().getLabelLength()+"");
                 final SeekBar bar = (SeekBar)myView.findViewById(R.id.cleanlefttime_bar);
                 bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -285,7 +285,7 @@ public class MenuActivity extends Activity {
 
                     }
                 });
-                bar.setProgress(cloud.getData().getCleanLeftTime());
+                bar.setProgress(cloud.getData().getLabelLength());
                 new AlertDialog.Builder(MenuActivity.this)
                         .setView(myView)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener()
@@ -293,7 +293,7 @@ public class MenuActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        cloud.getData().setCleanLeftTime(bar.getProgress());
+                        cloud.getData().setLabelLength(bar.getProgress());
                     }
                 })
                         .setNegativeButton("取消", null)
@@ -399,15 +399,15 @@ public class MenuActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    cloud.getData().setCleanWhenLock(true);
+                    cloud.getData().setCompactLayout(true);
                     cleanTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    cloud.getData().setCleanWhenLock(false);
+                    cloud.getData().setCompactLayout(false);
                     cleanTimeText.setVisibility(View.INVISIBLE);
                 }
             }
         });
-        this.cleanWhenLockSwitch.setChecked(cloud.getData().isCleanWhenLock());
+        this.cleanWhenLockSwitch.setChecked(cloud.getData().isCompactLayout());
     }
     //endregion
 

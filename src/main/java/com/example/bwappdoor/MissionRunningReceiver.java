@@ -18,13 +18,13 @@ public class MissionRunningReceiver extends BroadcastReceiver {
         cloud.initData();
         if (what == 2) {
             String pkg = intent.getStringExtra("pkg");
-            Folder folder = cloud.getData().findBlack(pkg);
+            Folder folder = cloud.getData().findFolder(pkg);
             if (folder != null) {
-                cloud.getData().removeBlack(pkg);
-                cloud.getData().removeOpened(pkg);
+                cloud.getData().removeFromFolders(pkg);
+                cloud.getData().removeFromExtra(pkg);
                 cloud.saveData();
                 Intent sentIntent = new Intent("bwappdoor.blackchange");
-                sentIntent.putExtra("what", 1);
+                sentIntent.putExtra("what", 0);
                 sentIntent.putExtra("pkg", pkg);
                 context.sendBroadcast(sentIntent);
                 sentIntent.putExtra("what", 2);
@@ -33,11 +33,11 @@ public class MissionRunningReceiver extends BroadcastReceiver {
             }
         } else if (what == 1) {
             String pkg = intent.getStringExtra("pkg");
-            Folder folder = cloud.getData().findBlack(pkg);
+            Folder folder = cloud.getData().findFolder(pkg);
             if (folder != null) {
-                Folder lockFolder = cloud.getData().findOpened(folder.getPackageName());
+                Folder lockFolder = cloud.getData().findFolderByPath(folder.getPackageName());
                 if (lockFolder == null) {
-                    if (!RootChecker.freezeApp(folder.getPackageName(), context)) {
+                    if (!RootChecker.disablePackage(folder.getPackageName(), context)) {
                         Toast.makeText(cloud, "黑白门:请检查root权限", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(cloud, folder.getLabel(cloud) + "  " + "更新后已被加固冻结", Toast.LENGTH_LONG).show();
@@ -51,20 +51,20 @@ public class MissionRunningReceiver extends BroadcastReceiver {
             ArrayList<String> pkgs = (ArrayList<String>) intent.getStringArrayListExtra("pkg");
             if (pkgs == null) {
                 pkgs = new ArrayList<>();
-                List<Folder> black = cloud.getData().getBlackList();
+                List<Folder> black = cloud.getData().flattenFolders();
                 for (Folder f : black) {
                     pkgs.add(f.getPackageName());
                 }
             }
             List<String> names = new ArrayList<>();
             for (String pkg : pkgs) {
-                Folder folder = cloud.getData().findOpened(pkg);
+                Folder folder = cloud.getData().findFolderByPath(pkg);
                 if (folder == null || folder.isLocked()) {
                     continue;
                 }
-                if (RootChecker.freezeApp(folder.getPackageName(), context)) {
+                if (RootChecker.disablePackage(folder.getPackageName(), context)) {
                     names.add(folder.getLabel(cloud));
-                    cloud.getData().removeOpened(folder.getPackageName());
+                    cloud.getData().removeFromExtra(folder.getPackageName());
                     cloud.saveData();
                     Intent sentIntent = new Intent("bwappdoor.blackchange");
                     sentIntent.putExtra("what", 0);

@@ -40,11 +40,11 @@ public class AppLongClickListener implements OnItemLongClickListener {
 	 * caller must refresh the grid itself.
 	 */
 	private void removeApp(String packageName, boolean uninstall, boolean reflesh) {
-		if(RootChecker.hasRootAccess(packageName, cloud)) {
+		if(RootChecker.enablePackage(packageName, cloud)) {
 			// Both removals happen under the cloud lock, so code that also locks on cloud sees
 			// them together.
 			synchronized(cloud) {
-				cloud.getData().removeApp(packageName);
+				cloud.getData().removeFromExtra(packageName);
 				cloud.getData().removeFromFolders(packageName);
 			}
 			if(reflesh) {
@@ -57,13 +57,13 @@ public class AppLongClickListener implements OnItemLongClickListener {
 						if(activity.gridAdapter != adapter) {
 							adapter.notifyDataSetChanged();
 						}
-						activity.buildIcons(cloud.getData().getAppList());
+						activity.buildIcons(cloud.getData().getEmptySize());
 					}
 				});
 			}
 			
 			if(uninstall) {
-				RootChecker.runCommand("pm uninstall " + packageName, cloud, null);
+				RootChecker.execute("pm uninstall " + packageName, cloud, null);
 			}
 		}
 		else {
@@ -80,7 +80,7 @@ public class AppLongClickListener implements OnItemLongClickListener {
 	}
 	
 	public boolean isEnabled() {
-		return paused ? false : cloud.getData().isEditMode();
+		return paused ? false : cloud.getData().isDarkMode();
 	}
 	
 	@Override
@@ -88,7 +88,7 @@ public class AppLongClickListener implements OnItemLongClickListener {
 			final int position, long id) {
 		// position can be past the end of apps. Such presses, and any press in edit mode, show
 		// nothing but are still consumed.
-		if(!cloud.getData().isEditMode() && position < apps.size()) {
+		if(!cloud.getData().isDarkMode() && position < apps.size()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(apps.get(position).getLabel(cloud));
 			
@@ -159,12 +159,12 @@ public class AppLongClickListener implements OnItemLongClickListener {
 										for(Folder f : apps.get(position).getApps()) {
 											removeApp(f.getPackageName(), false, false);
 										}
-										cloud.getData().getItems().remove(apps.get(position));
+										cloud.getData().getFolders().remove(apps.get(position));
 										activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												activity.gridAdapter.notifyDataSetChanged();
-												activity.buildIcons(cloud.getData().getAppList());
+												activity.buildIcons(cloud.getData().getEmptySize());
 											}
 										});
 									}

@@ -29,8 +29,8 @@ public class BlackItemAdapter extends BaseAdapter {
         cloud = c;
         items = i;
         // The size is used as pixel width and height as stored; the padding is converted from dp.
-        itemParams = new ViewGroup.LayoutParams(cloud.getData().getBlackItemSize(), cloud.getData().getBlackItemSize());
-        padding = (int)CommonUtils.dpToPx(cloud.getData().getBlackPadding());
+        itemParams = new ViewGroup.LayoutParams(cloud.getData().getIconSize(), cloud.getData().getIconSize());
+        padding = (int)CommonUtils.dpToPx(cloud.getData().getPageLimit());
     }
 
     public ArrayList<Folder> getItems() {
@@ -57,8 +57,8 @@ public class BlackItemAdapter extends BaseAdapter {
     }
 
     public void refreshLayout() {
-        itemParams = new ViewGroup.LayoutParams(cloud.getData().getBlackItemSize(), cloud.getData().getBlackItemSize());
-        padding = (int)CommonUtils.dpToPx(cloud.getData().getBlackPadding());
+        itemParams = new ViewGroup.LayoutParams(cloud.getData().getIconSize(), cloud.getData().getIconSize());
+        padding = (int)CommonUtils.dpToPx(cloud.getData().getPageLimit());
         notifyDataSetChanged();
     }
 
@@ -113,7 +113,7 @@ public class BlackItemAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             holder.label = (TextView) view.findViewById(R.id.black_item_text);
-            if (cloud.getData().isWhiteText()) {
+            if (cloud.getData().isTileMode()) {
                 holder.label.setTextColor(0xffffffff);
             } else {
                 holder.label.setTextColor(0xff000000);

@@ -50,7 +50,7 @@ public class BlackSettingsDialog extends AlertDialog {
         // The text is set again after this because SeekBar does not call the listener when the
         // progress is unchanged. For example, a stored size of 50 gives progress 0, which is
         // already the current value.
-        sizeValue.setProgress(cloud.getData().getBlackItemSize()-50);
+        sizeValue.setProgress(cloud.getData().getIconSize()-50);
         sizeText.setText("黑门图标大小："+(sizeValue.getProgress()+50));
 
         final TextView countText = (TextView)this.findViewById(R.id.blackitemcount_text);
@@ -73,7 +73,7 @@ public class BlackSettingsDialog extends AlertDialog {
 
             }
         });
-        countValue.setProgress(cloud.getData().getBlackItemCount()-1);
+        countValue.setProgress(cloud.getData().getColumns()-1);
         countText.setText("每排显示数量："+(countValue.getProgress()+1));
 
         final TextView paddingText = (TextView)this.findViewById(R.id.blackpadding_text);
@@ -95,7 +95,7 @@ public class BlackSettingsDialog extends AlertDialog {
             }
         });
         // Stored without offset; the adapter converts it from dp.
-        paddingValue.setProgress(cloud.getData().getBlackPadding());
+        paddingValue.setProgress(cloud.getData().getPageLimit());
         paddingText.setText("应用上下间距："+paddingValue.getProgress());
 
         final TextView enableSizeText = (TextView)this.findViewById(R.id.blackenablesize_text);
@@ -118,7 +118,7 @@ public class BlackSettingsDialog extends AlertDialog {
 
             }
         });
-        enableSizeValue.setProgress(cloud.getData().getBlackEnableSize());
+        enableSizeValue.setProgress(cloud.getData().getEmptySize());
         enableSizeText.setText("已解冻图标大小："+(enableSizeValue.getProgress()==2?"大":(enableSizeValue.getProgress()==1?"中":"小")));
 
         // Saves first, because the column and adapter refreshes below read back from
@@ -126,18 +126,18 @@ public class BlackSettingsDialog extends AlertDialog {
         this.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                cloud.getData().setBlackItemSize(sizeValue.getProgress()+50);
-                cloud.getData().setBlackItemCount(countValue.getProgress()+1);
-                cloud.getData().setBlackEnableSize(enableSizeValue.getProgress());
-                cloud.getData().setBlackPadding(paddingValue.getProgress());
+                cloud.getData().setIconSize(sizeValue.getProgress()+50);
+                cloud.getData().setColumns(countValue.getProgress()+1);
+                cloud.getData().setEmptySize(enableSizeValue.getProgress());
+                cloud.getData().setPageLimit(paddingValue.getProgress());
                 cloud.saveData();
                 // Both grids take their column count from the same setting.
-                activity.mainGridView.dragGrid.setNumColumns(cloud.getData().getBlackItemCount());
+                activity.mainGridView.dragGrid.setNumColumns(cloud.getData().getColumns());
                 activity.relayoutIcons(enableSizeValue.getProgress());
                 // dragAdapter exists only after edit mode has been entered once.
                 if (activity.mainGridView.dragAdapter != null)
                     activity.mainGridView.dragAdapter.refreshLayout();
-                activity.gridView.setNumColumns(cloud.getData().getBlackItemCount());
+                activity.gridView.setNumColumns(cloud.getData().getColumns());
                 activity.gridAdapter.refreshLayout();
             }
         });

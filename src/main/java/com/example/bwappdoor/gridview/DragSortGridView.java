@@ -329,7 +329,7 @@ public class DragSortGridView extends FrameLayout {
             //a folder was hovered long enough: hand the dragged item to it
             if (edgeTimer.getPendingPosition() != -1)
             {
-                getDragAdapter().mergeIntoFolder(dragPosition, edgeTimer.getPendingPosition());
+                getDragAdapter().addToGroup(dragPosition, edgeTimer.getPendingPosition());
                 edgeTimer.setPendingPosition(-1);
             }
             adapter.saveAndNotify();

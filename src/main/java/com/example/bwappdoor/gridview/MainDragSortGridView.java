@@ -85,17 +85,17 @@ public class MainDragSortGridView extends FrameLayout {
     }
 
     /**
-     * Toggles the mode. When editing, the view is removed from the main grid and edit mode ends;
-     * otherwise edit mode opens and the view is removed from the edit grid. touchPending makes the
-     * next touch seed the active grid's last location.
+     * Toggles the mode. When editing, the dropped item is handed to the main grid and edit mode
+     * ends; otherwise edit mode opens and the item is handed to the edit grid. Either grid drags it
+     * on there. touchPending makes the next touch seed the active grid's last location.
      */
     public void handleDrop(View view, Folder target, Cloud cloud, MainActivity activity, ArrayList<Folder> items) {
         if (editing) {
-            mainGrid.removeItem(view, target);
+            mainGrid.addItem(view, target);
             exitEditMode();
         } else {
             enterEditMode(cloud, items, activity);
-            dragGrid.removeItem(view, target);
+            dragGrid.addItem(view, target);
         }
         touchPending = true;
     }
@@ -189,7 +189,7 @@ public class MainDragSortGridView extends FrameLayout {
         if (mainGrid == null) {
             mainGrid = (DragSortGridView)getChildAt(0);
             dragGrid = (DragSortGridView)getChildAt(1);
-            dragGrid.setNumColumns(cloud.getData().getBlackItemCount());
+            dragGrid.setNumColumns(cloud.getData().getColumns());
             dragFrame = new FrameLayout(cloud);
             addView(dragFrame);
         }

@@ -60,14 +60,14 @@ public class QuickSetAdapter  extends BaseAdapter {
 		
 		switch (position) {
 		case 1:
-			if(cloud.getData().isEditMode()){
+			if(cloud.getData().isDarkMode()){
 				vh.icon.setImageResource(highlightedIcons[position]);
 			}else{
 				vh.icon.setImageResource(icons[position]);
 			}
 			break;
 		case 2:
-			if(cloud.getData().isShowAll()){
+			if(cloud.getData().isTileMode()){
 				vh.icon.setImageResource(highlightedIcons[position]);
 			}else{
 				vh.icon.setImageResource(icons[position]);
