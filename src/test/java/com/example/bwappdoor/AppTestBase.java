@@ -1,0 +1,108 @@
+package com.example.bwappdoor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Shared set-up: the app's fixed folders and the root shell stand-in's state start empty.
+ */
+public abstract class AppTestBase {
+    static final File FILES = new File("/data/data/com.example.bwappdoor/files");
+    static final File CONFIG = new File(FILES, "bwappdoor.json");
+    static final File SDCARD = new File("/sdcard/bwappdoor");
+    static final File DEVICE = new File(System.getenv("BWAPPDOOR_STUB_STATE"));
+
+    @Before
+    public void cleanFolders() throws IOException {
+        for (File dir : new File[] {FILES, SDCARD, DEVICE, new File("/data/data/com.example.bwappdoor/databases")}) {
+            delete(dir);
+            dir.mkdirs();
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    static Cloud cloud() {
+        return (Cloud) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what the worker thread and the main thread have queued, until both are quiet. */
+    static void settle() {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(cloud().getLoopThread().getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void writeConfig(String json) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(CONFIG)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static String readConfig() throws IOException {
+        return new String(Files.readAllBytes(CONFIG.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Skips the first-start Help screen. */
+    static void markStarted() throws IOException {
+        new File(FILES, "done").createNewFile();
+    }
+
+    static boolean frozen(String pkg) {
+        return new File(DEVICE, "frozen/" + pkg).exists();
+    }
+
+    static void freeze(String pkg) throws IOException {
+        new File(DEVICE, "frozen").mkdirs();
+        new File(DEVICE, "frozen/" + pkg).createNewFile();
+    }
+
+    /** Makes the su stand-in refuse root. */
+    static void denyRoot() throws IOException {
+        new File(DEVICE, "denied").createNewFile();
+    }
+
+    /** Installs an app in Robolectric's package manager, with a launcher activity if asked. */
+    static void installApp(String pkg, String label, boolean launcher, boolean system) {
+        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        spm.installPackage(info);
+        if (launcher) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            spm.addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            spm.addIntentFilterForActivity(main, filter);
+        }
+    }
+}
