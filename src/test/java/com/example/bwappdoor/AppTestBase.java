@@ -7,7 +7,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sample.drawpassword.component.LocusPassWordView;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +95,27 @@ public abstract class AppTestBase {
         new File(DEVICE, "denied").createNewFile();
     }
 
+    /** Sends one touch event to the view, with the current time, and runs the main looper. */
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws a pattern such as "1235" on a 300 px LocusPassWordView (dots 85 px apart). */
+    static void drawPattern(LocusPassWordView view, String pattern) {
+        view.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        for (int i = 0; i < pattern.length(); i++) {
+            int dot = pattern.charAt(i) - '1';
+            float x = 65 + 85 * (dot % 3);
+            float y = 65 + 85 * (dot / 3);
+            touch(view, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
+            if (i == pattern.length() - 1) {
+                touch(view, MotionEvent.ACTION_UP, x, y);
+            }
+        }
+    }
+
     /** Installs an app in Robolectric's package manager, with a launcher activity if asked. */
     static void installApp(String pkg, String label, boolean launcher, boolean system) {
         ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -97,6 +126,8 @@ public abstract class AppTestBase {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         spm.installPackage(info);
+        spm.setApplicationIcon(pkg, new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
+                Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
         if (launcher) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");
             spm.addActivityIfNotPresent(main);

@@ -15,6 +15,7 @@ import com.example.bwappdoor.RootChecker;
 import com.example.bwappdoor.ShortcutHelper;
 import com.example.bwappdoor.folder.Folder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -156,7 +157,7 @@ public class AppLongClickListener implements OnItemLongClickListener {
 										// Refresh is off for each app so the grid refreshes once
 										// below. The folder leaves items even if one of its apps
 										// failed the root check.
-										for(Folder f : apps.get(position).getApps()) {
+										for(Folder f : new ArrayList<>(apps.get(position).getApps())) {
 											removeApp(f.getPackageName(), false, false);
 										}
 										cloud.getData().getFolders().remove(apps.get(position));
