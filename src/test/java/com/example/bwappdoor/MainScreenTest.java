@@ -189,4 +189,113 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(packages(cloud().getData().getFolders()).toString(), "[com.tencent.mm]");
         assertEquals(0, bar(activity).getChildCount());
     }
+
+    private static float[] center(View dragSortGridView, int position, float across) {
+        View cell = grid(dragSortGridView).getChildAt(position);
+        return new float[] {cell.getLeft() + cell.getWidth() * across, cell.getTop() + cell.getHeight() / 2f};
+    }
+
+    /** Puts a finger on the item and holds it until the drag starts (long press after 430 ms). */
+    private static float[] pickUp(MainActivity activity, View dragSortGridView, int position) {
+        float[] at = center(dragSortGridView, position, 0.5f);
+        touch(activity.mainGridView, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return at;
+    }
+
+    /** Moves the held item onto the position, far enough to cancel the hold-still action. */
+    private static void dragTo(MainActivity activity, float[] from, float[] to) {
+        touch(activity.mainGridView, MotionEvent.ACTION_MOVE, from[0] + 20, from[1] + 20);
+        touch(activity.mainGridView, MotionEvent.ACTION_MOVE, (from[0] + to[0]) / 2, (from[1] + to[1]) / 2 + 10);
+        touch(activity.mainGridView, MotionEvent.ACTION_MOVE, to[0], to[1]);
+    }
+
+    /** Holds still past the one second after which a held item acts. */
+    private static void holdStill() throws InterruptedException {
+        Thread.sleep(1300);
+        settle();
+    }
+
+    @Test
+    public void editModeMovesItemsAndSavesTheOrder() throws Exception {
+        markStarted();
+        MainActivity activity = start("\"DM\":true");
+        float[] from = pickUp(activity, activity.gridView, 0);
+        float[] to = center(activity.gridView, 1, 0.4f);
+        dragTo(activity, from, to);
+        touch(activity.mainGridView, MotionEvent.ACTION_UP, to[0], to[1]);
+        settle();
+        assertEquals("[工具, com.tencent.mm]", packages(cloud().getData().getFolders()).toString());
+        assertTrue(readConfig().startsWith("{\"BL\":[{\"FN\":\"工具\""));
+    }
+
+    @Test
+    public void holdingAnAppMakesAFolderAndHoldingAFolderRenamesIt() throws Exception {
+        markStarted();
+        MainActivity activity = start("\"DM\":true");
+        pickUp(activity, activity.gridView, 0);
+        holdStill();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Folder made = cloud().getData().getFolders().get(0);
+        assertEquals("新文件夹", made.getLabel(null));
+        assertEquals("com.tencent.mm", made.getApps().get(0).getPackageName());
+        pickUp(activity, activity.gridView, 1);
+        holdStill();
+        View rename = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((TextView) rename.findViewById(R.id.folder_name)).setText("常用");
+        rename.findViewById(R.id.ok).performClick();
+        assertEquals("常用", cloud().getData().getFolders().get(1).getLabel(null));
+    }
+
+    @Test
+    public void releasingOrHoveringOverAFolderPutsTheAppIntoIt() throws Exception {
+        markStarted();
+        installApp("com.x.map", "地图", true, false);
+        MainActivity activity = start("\"DM\":true");
+        cloud().getData().getFolders().add(0, cloud().getData().getFolders().remove(1));
+        cloud().getData().getFolders().add(Folder_of("com.x.map"));
+        activity.gridAdapter.notifyDataSetChanged();
+        settle();
+        // released at once over the folder's right half: BlackItemAdapter.addToGroup
+        float[] from = pickUp(activity, activity.gridView, 1);
+        float[] folder = center(activity.gridView, 0, 0.8f);
+        dragTo(activity, from, folder);
+        touch(activity.mainGridView, MotionEvent.ACTION_UP, folder[0], folder[1]);
+        settle();
+        assertEquals("[工具, com.x.map]", packages(cloud().getData().getFolders()).toString());
+        assertEquals("[com.x.calc, com.x.note, com.tencent.mm]", packages(cloud().getData().getFolders().get(0).getApps()).toString());
+
+        // held over the folder: it opens and the app is handed to its grid
+        from = pickUp(activity, activity.gridView, 1);
+        dragTo(activity, from, folder);
+        holdStill();
+        assertTrue(activity.mainGridView.isEditing());
+        touch(activity.mainGridView, MotionEvent.ACTION_UP, folder[0], folder[1]);
+        settle();
+        assertEquals("[工具]", packages(cloud().getData().getFolders()).toString());
+        assertEquals(4, cloud().getData().getFolders().get(0).getApps().size());
+        assertTrue(readConfig().contains("com.x.map"));
+    }
+
+    @Test
+    public void holdingAnAppInAnOpenFolderDragsItOut() throws Exception {
+        markStarted();
+        MainActivity activity = start("\"DM\":true");
+        grid(activity.gridView).performItemClick(null, 1, 0);
+        settle();
+        float[] at = pickUp(activity, activity.mainGridView.dragGrid, 0);
+        holdStill();
+        assertFalse(activity.mainGridView.isEditing());
+        touch(activity.mainGridView, MotionEvent.ACTION_UP, at[0], at[1]);
+        settle();
+        assertEquals("[com.tencent.mm, 工具, com.x.calc]", packages(cloud().getData().getFolders()).toString());
+        assertEquals("[com.x.note]", packages(cloud().getData().getFolders().get(1).getApps()).toString());
+    }
+
+    private static Folder Folder_of(String pkg) {
+        Folder folder = new Folder();
+        folder.setPackageName(pkg);
+        return folder;
+    }
 }
