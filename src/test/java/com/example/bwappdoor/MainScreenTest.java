@@ -298,4 +298,186 @@ public class MainScreenTest extends AppTestBase {
         folder.setPackageName(pkg);
         return folder;
     }
+
+    @Test
+    public void openedBarTapLaunchesLongPressLocksSwipeUpFreezes() throws Exception {
+        markStarted();
+        MainActivity activity = start("");
+        View icon = bar(activity).getChildAt(0);
+        icon.performClick();
+        assertEquals("com.x.note", shadowOf(cloud()).getNextStartedActivity().getComponent().getPackageName());
+        icon.performLongClick();
+        assertTrue(cloud().getData().findFolderByPath("com.x.note").isLocked());
+
+        touch(icon, MotionEvent.ACTION_DOWN, 10, 30);
+        touch(icon, MotionEvent.ACTION_MOVE, 10, 5);
+        touch(icon, MotionEvent.ACTION_UP, 10, 5);
+        settle();
+        assertTrue(frozen("com.x.note"));
+        assertEquals(0, bar(activity).getChildCount());
+        assertTrue(readConfig().contains("\"EL\":[]"));
+    }
+
+    @Test
+    public void openedBarSwipeUpWithoutRootPutsTheIconBack() throws Exception {
+        markStarted();
+        denyRoot();
+        MainActivity activity = start("");
+        View icon = bar(activity).getChildAt(0);
+        touch(icon, MotionEvent.ACTION_DOWN, 10, 30);
+        touch(icon, MotionEvent.ACTION_MOVE, 10, 5);
+        touch(icon, MotionEvent.ACTION_UP, 10, 5);
+        settle();
+        assertEquals(1, bar(activity).getChildCount());
+        assertEquals("请检查root权限", ShadowToast.getTextOfLatestToast());
+        assertNotNull(cloud().getData().findFolderByPath("com.x.note"));
+    }
+
+    private static SearchView searchView(MainActivity activity) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.tool_bar);
+        return (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+    }
+
+    private static ArrayList<String> search(MainActivity activity, String query) {
+        searchView(activity).setQuery(query, false);
+        return packages(activity.gridAdapter.getItems());
+    }
+
+    @Test
+    public void searchMatchesLabelTextFullPinyinAndInitials() throws Exception {
+        markStarted();
+        installApp("com.android.chrome", "Chrome", true, false);
+        MainActivity activity = start("");
+        cloud().getData().getFolders().add(Folder_of("com.android.chrome"));
+        searchView(activity).findViewById(R.id.search_button).performClick();
+        assertEquals("[com.tencent.mm]", search(activity, "wx").toString());
+        assertEquals("[com.tencent.mm]", search(activity, "weixin").toString());
+        assertEquals("[com.tencent.mm]", search(activity, "微信").toString());
+        assertEquals("[com.x.calc]", search(activity, "jsq").toString());
+        assertEquals("[com.android.chrome]", search(activity, "chr").toString());
+        assertEquals("[]", search(activity, "zzz").toString());
+        assertEquals("[]", search(activity, "").toString());
+        searchView(activity).findViewById(R.id.search_close_btn).performClick();
+        assertEquals("[com.tencent.mm, 工具, com.android.chrome]", packages(activity.gridAdapter.getItems()).toString());
+    }
+
+    @Test
+    public void quickMenuAppliesGridSettingsTogglesModesAndOpensSettings() throws Exception {
+        markStarted();
+        MainActivity activity = start("\"PW\":\"x\"");
+        shadowOf(activity).getNextStartedActivity();
+        GridView menu = (GridView) activity.findViewById(R.id.fastmenugridview);
+        menu.performItemClick(null, 0, 0);
+        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        ((SeekBar) settings.findViewById(R.id.blackitemsize_value)).setProgress(30);
+        ((SeekBar) settings.findViewById(R.id.blackitemcount_value)).setProgress(4);
+        ((SeekBar) settings.findViewById(R.id.blackpadding_value)).setProgress(6);
+        ((SeekBar) settings.findViewById(R.id.blackenablesize_value)).setProgress(2);
+        settings.dismiss();
+        settle();
+        assertEquals(5, grid(activity.gridView).getNumColumns());
+        JSONObject saved = new JSONObject(readConfig()).getJSONObject("A");
+        assertEquals("80 5 6 2", saved.getInt("BIS") + " " + saved.getInt("BIC") + " " + saved.getInt("BP") + " " + saved.getInt("BES"));
+
+        menu.performItemClick(null, 1, 0);
+        menu.performItemClick(null, 2, 0);
+        assertTrue(cloud().getData().isDarkMode());
+        assertTrue(cloud().getData().isTileMode());
+        ImageView editIcon = (ImageView) menu.getAdapter().getView(1, null, menu).findViewById(R.id.item_iamges);
+        ImageView seeThroughIcon = (ImageView) menu.getAdapter().getView(2, null, menu).findViewById(R.id.item_iamges);
+        assertEquals(R.drawable.editor_ch, shadowOf(editIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.all_ch, shadowOf(seeThroughIcon.getDrawable()).getCreatedFromResId());
+
+        menu.performItemClick(null, 3, 0);
+        assertEquals(MenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Runs the drawer's slide, which Robolectric does not draw frames for. */
+    private static void slide(View drawer) {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+    }
+
+    @Test
+    public void menuAndBackKeys() throws Exception {
+        markStarted();
+        MainActivity activity = start("");
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        activity.onBackPressed();
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+
+        searchView(activity).findViewById(R.id.search_button).performClick();
+        search(activity, "wx");
+        activity.onBackPressed();
+        assertEquals(2, activity.gridAdapter.getCount());
+
+        grid(activity.gridView).performItemClick(null, 1, 0);
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertFalse(activity.mainGridView.isEditing());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void patternPasswordIsAskedOnResume() throws Exception {
+        markStarted();
+        String password = new PasswordEncoder().encode("1235", "BD");
+        MainActivity activity = start("\"PW\":\"" + password + "\"");
+        assertEquals(PassWordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        PassWordActivity prompt = Robolectric.buildActivity(PassWordActivity.class).setup().get();
+        LocusPassWordView pattern = (LocusPassWordView) prompt.findViewById(R.id.password_main1);
+        drawPattern(pattern, "1478");
+        assertEquals("密码错误，请重试", ((TextView) prompt.findViewById(R.id.password_text1)).getText().toString());
+        assertFalse(prompt.isFinishing());
+        Thread.sleep(1200);
+        drawPattern(pattern, "1235");
+        assertTrue(prompt.isFinishing());
+
+        controller.pause().resume();
+        controller.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        cloud().getData().setPasswordOnWake(true);
+        controller.pause().resume();
+        assertEquals(PassWordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void blackChangeAndDataUpdateBroadcastsRefreshTheScreen() throws Exception {
+        markStarted();
+        MainActivity activity = start("");
+        Intent add = new Intent("bwappdoor.blackchange").putExtra("what", 1).putExtra("pkg", "com.tencent.mm");
+        activity.sendBroadcast(add);
+        activity.sendBroadcast(add);
+        settle();
+        assertEquals(2, bar(activity).getChildCount());
+        activity.sendBroadcast(new Intent("bwappdoor.blackchange").putExtra("what", 0).putExtra("pkg", "com.x.note"));
+        settle();
+        assertEquals(1, bar(activity).getChildCount());
+
+        cloud().getData().getFolders().remove(0);
+        activity.sendBroadcast(new Intent("bwappdoor.blackchange").putExtra("what", 3));
+        activity.sendBroadcast(new Intent("bwappdoor.blackchange").putExtra("what", 2).putExtra("pkg", "com.x.note"));
+        settle();
+        assertEquals(1, grid(activity.gridView).getCount());
+
+        ArrayList<Folder> restored = new ArrayList<>();
+        restored.add(Folder_of("com.x.calc"));
+        restored.add(Folder_of("com.x.note"));
+        cloud().getData().setFolders(restored);
+        activity.sendBroadcast(new Intent("bwappdoor.dataupdate"));
+        settle();
+        assertEquals(2, grid(activity.gridView).getCount());
+        assertSame(cloud().getAppIcon("com.x.note"), ((ImageView) bar(activity).getChildAt(0)).getDrawable());
+    }
 }
