@@ -411,5 +411,12 @@ public class MenuActivity extends Activity {
     }
     //endregion
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // settings changed here (clean when locked and its minutes) are kept even if Exit follows
+        cloud.saveData();
+    }
+
     private Button startEditButton;
 }

@@ -102,13 +102,17 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Draws a pattern such as "1235" on a 300 px LocusPassWordView (dots 85 px apart). */
+    /** Draws a pattern such as "1235" on the dots where LocusPassWordView lays them out. */
     static void drawPattern(LocusPassWordView view, String pattern) {
-        view.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        int width = view.getWidth();
+        int height = view.getHeight();
+        float side = Math.min(width, height);
+        float gap = side / 3 - 15;
+        view.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
         for (int i = 0; i < pattern.length(); i++) {
             int dot = pattern.charAt(i) - '1';
-            float x = 65 + 85 * (dot % 3);
-            float y = 65 + 85 * (dot / 3);
+            float x = width / 2f + gap * (dot % 3 - 1);
+            float y = height / 2f + gap * (dot / 3 - 1);
             touch(view, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
             if (i == pattern.length() - 1) {
                 touch(view, MotionEvent.ACTION_UP, x, y);
