@@ -27,7 +27,8 @@ public class MissionRunningReceiver extends BroadcastReceiver {
                 sentIntent.putExtra("what", 0);
                 sentIntent.putExtra("pkg", pkg);
                 context.sendBroadcast(sentIntent);
-                sentIntent.putExtra("what", 2);
+                // a copy, so that the first broadcast still carries what=0 while it is delivered
+                sentIntent = new Intent(sentIntent).putExtra("what", 2);
                 context.sendBroadcast(sentIntent);
                 Toast.makeText(cloud, folder.getLabel(cloud) + "  " + "已自动从黑门移除", Toast.LENGTH_SHORT).show();
             }
