@@ -115,7 +115,8 @@ public class MainActivity extends AppCompatActivity {
 									break;
 								}
 							}
-							if (notfound) {
+							// a folder that was removed again before this arrived gets no icon
+							if (notfound && cloud.getData().findFolder(pkg) != null) {
 								IconView ii = new IconView(MainActivity.this, cloud.getData().findFolder(pkg), true);
 								ii.setImageDrawable(cloud.getAppIcon(pkg));
 								blackContainer.addView(ii, iconLayoutParams);
