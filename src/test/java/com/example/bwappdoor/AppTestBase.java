@@ -66,6 +66,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits, running both loopers, until a background thread of the app has done its part. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            settle();
+        }
+    }
+
     static void writeConfig(String json) throws IOException {
         try (FileOutputStream out = new FileOutputStream(CONFIG)) {
             out.write(json.getBytes(StandardCharsets.UTF_8));

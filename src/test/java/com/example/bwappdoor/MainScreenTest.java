@@ -212,7 +212,7 @@ public class MainScreenTest extends AppTestBase {
 
     /** Holds still past the one second after which a held item acts. */
     private static void holdStill() throws InterruptedException {
-        Thread.sleep(1300);
+        Thread.sleep(1500);
         settle();
     }
 
@@ -440,7 +440,7 @@ public class MainScreenTest extends AppTestBase {
         drawPattern(pattern, "1478");
         assertEquals("密码错误，请重试", ((TextView) prompt.findViewById(R.id.password_text1)).getText().toString());
         assertFalse(prompt.isFinishing());
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         drawPattern(pattern, "1235");
         assertTrue(prompt.isFinishing());
 

@@ -211,7 +211,7 @@ public class SettingsTest extends AppTestBase {
         drawPattern(pattern, "1478");
         assertEquals("两次绘制不一致，请重新绘制", hint.getText().toString());
         assertNull(cloud().getData().getPassword());
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         drawPattern(pattern, "1235");
         drawPattern(pattern, "1235");
         settle();
@@ -320,11 +320,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(menu, BootupReceiver.class)));
 
         ((SwitchCompat) menu.findViewById(R.id.autokill)).setChecked(true);
-        Thread.sleep(500);
-        settle();
+        File services = new File(DEVICE, "settings/secure.enabled_accessibility_services");
+        await(() -> services.exists());
         assertEquals("com.example.bwappdoor/com.example.bwappdoor.AutoKillService",
-                new String(Files.readAllBytes(new File(DEVICE, "settings/secure.enabled_accessibility_services").toPath())).trim());
+                new String(Files.readAllBytes(services.toPath())).trim());
         assertEquals(AutoKillService.class.getName(), shadowOf(menu).getNextStartedService().getComponent().getClassName());
+        Settings.Secure.putInt(menu.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(menu.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.bwappdoor/.AutoKillService");
+        ((SwitchCompat) menu.findViewById(R.id.autokill)).setChecked(false);
+        await(() -> services.length() == 1);
+        assertEquals("", new String(Files.readAllBytes(services.toPath())).trim());
+        ((SwitchCompat) menu.findViewById(R.id.autostart)).setChecked(false);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(new ComponentName(menu, BootupReceiver.class)));
 
         assertEquals(View.GONE, menu.findViewById(R.id.startedit).getVisibility());
         ((SwitchCompat) menu.findViewById(R.id.fileopen_switch)).setChecked(true);
@@ -350,8 +357,7 @@ public class SettingsTest extends AppTestBase {
         MenuActivity menu = openMenu();
         SwitchCompat autoKill = (SwitchCompat) menu.findViewById(R.id.autokill);
         autoKill.setChecked(true);
-        Thread.sleep(500);
-        settle();
+        await(() -> !autoKill.isChecked());
         assertFalse(autoKill.isChecked());
     }
 }
