@@ -253,20 +253,22 @@ public class MainScreenTest extends AppTestBase {
         markStarted();
         installApp("com.x.map", "地图", true, false);
         MainActivity activity = start("\"DM\":true");
-        cloud().getData().getFolders().add(0, cloud().getData().getFolders().remove(1));
         cloud().getData().getFolders().add(Folder_of("com.x.map"));
         activity.gridAdapter.notifyDataSetChanged();
         settle();
-        // released at once over the folder's right half: BlackItemAdapter.addToGroup
-        float[] from = pickUp(activity, activity.gridView, 1);
-        float[] folder = center(activity.gridView, 0, 0.8f);
-        dragTo(activity, from, folder);
+        // moved straight onto the right half of the folder after it and released at once:
+        // BlackItemAdapter.addToGroup
+        float[] from = pickUp(activity, activity.gridView, 0);
+        float[] folder = center(activity.gridView, 1, 0.8f);
+        touch(activity.mainGridView, MotionEvent.ACTION_MOVE, from[0] + 20, from[1] + 20);
+        touch(activity.mainGridView, MotionEvent.ACTION_MOVE, folder[0], folder[1]);
         touch(activity.mainGridView, MotionEvent.ACTION_UP, folder[0], folder[1]);
         settle();
         assertEquals("[工具, com.x.map]", packages(cloud().getData().getFolders()).toString());
         assertEquals("[com.x.calc, com.x.note, com.tencent.mm]", packages(cloud().getData().getFolders().get(0).getApps()).toString());
 
         // held over the folder: it opens and the app is handed to its grid
+        folder = center(activity.gridView, 0, 0.8f);
         from = pickUp(activity, activity.gridView, 1);
         dragTo(activity, from, folder);
         holdStill();

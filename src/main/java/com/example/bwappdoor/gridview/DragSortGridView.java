@@ -528,9 +528,11 @@ public class DragSortGridView extends FrameLayout {
             else
             {
                 // The timer restarts only when the hovered folder changes. The dragged item is
-                // parked at the end, which is where the timer's dropItem call expects it.
-                if (edgeTimer.getPendingPosition() != hitPosition)
-                    edgeTimer.setPendingPosition(hitPosition);
+                // parked at the end, which is where the timer's dropItem call expects it; a folder
+                // after the dragged item moves up one place then.
+                int folderPosition = hitPosition > dragPosition ? hitPosition - 1 : hitPosition;
+                if (edgeTimer.getPendingPosition() != folderPosition)
+                    edgeTimer.setPendingPosition(folderPosition);
                 moveItem(dragPosition, itemCount - 1);
             }
             return true;
