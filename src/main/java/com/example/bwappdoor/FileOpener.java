@@ -109,7 +109,7 @@ public class FileOpener extends Activity {
                 }, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Nothing changes unless checkRoot succeeds. On failure only a toast is
+                        // Nothing changes unless unfreezing the app succeeds. On failure only a toast is
                         // shown.
                         if(RootChecker.enablePackage(matched.get(which),cloud)) {
                             Folder tmpFolder=null;//临时文件夹
@@ -149,7 +149,7 @@ public class FileOpener extends Activity {
                                     return;
                                 }
                             }
-                            // Reverting needs removeBlackEntry to succeed. If it fails, the
+                            // Reverting needs enablePackage to succeed. If it fails, the
                             // temporary folder stays in the list.
                             if(tmpFolder!=null){
                                 //临时保护的应用删除在白名单里的条目,并恢复至原未保护状态
