@@ -170,13 +170,15 @@ public class SettingsTest extends AppTestBase {
         MenuActivity menu = openMenu();
         clickMenuItem(menu, R.id.sendshortcut, 0);
         clickMenuItem(menu, R.id.sendshortcut, 1);
-        assertNotNull(pinned("closeallblack"));
-        Robolectric.buildActivity(ShortCut.class, pinned("onekeyclear").getIntent()).setup();
+        Robolectric.buildActivity(ShortCut.class, pinned("closeallblack").getIntent()).setup();
         settle();
         assertTrue(frozen("com.u.one"));
         assertFalse(frozen("com.u.three"));
-        assertEquals("黑白门完成一键清理", ShadowToast.getTextOfLatestToast());
+        assertEquals("自动关闭:  一号", ShadowToast.getTextOfLatestToast());
         assertEquals("[com.u.three]", new JSONObject(readConfig()).getJSONArray("EL").toString().replace("\"", ""));
+        Robolectric.buildActivity(ShortCut.class, pinned("onekeyclear").getIntent()).setup();
+        settle();
+        assertEquals("黑白门完成一键清理", ShadowToast.getTextOfLatestToast());
 
         ShortcutHelper.createShortcut("二号", "com.u.two", CommonUtils.drawableToBitmap(cloud().getAppIcon("com.u.two")), cloud());
         ShortCut shortCut = Robolectric.buildActivity(ShortCut.class, pinned("com.u.two").getIntent()).setup().get();
