@@ -84,13 +84,7 @@ public class StartEdit extends Activity {
     private void addGroup() {
         final ArrayList<Folder> apps = cloud.getData().flattenFolders();
         for (PackageGroup group : groups) {
-            Folder bound = null;
-            for (Folder app : apps) {
-                if (app.getPackageName().equals(group.groupName)) {
-                    bound = app;
-                }
-            }
-            apps.remove(bound);
+            apps.remove(cloud.getData().findFolder(group.groupName));
         }
         String[] labels = new String[apps.size()];
         for (int i = 0; i < apps.size(); i++) {
