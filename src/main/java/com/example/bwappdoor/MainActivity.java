@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
 			super.onDraw(canvas);
 
 			if (item.isLocked()) {
-				canvas.drawBitmap(lockBitmap, canvas.getWidth() - lockBitmap.getWidth(), iconPadding, paint);
+				canvas.drawBitmap(lockBitmap, getWidth() - lockBitmap.getWidth(), iconPadding, paint);
 			}
 		}
 
@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity {
 
 	public void removeItem(final Folder pkg, final View ii) {
 		// The view is removed at once, before the root call on the loop thread. The data entry is
-		// dropped and saved only when disabling succeeds. On failure the view is added back at the
-		// end of the container, not at its old index.
+		// dropped and saved only when disabling succeeds. On failure the view is added back, at rest,
+		// at the end of the container, not at its old index.
 		blackContainer.removeView(ii);
 
 		cloud.getLoopThread().getHandler().post(new Runnable() {
@@ -318,6 +318,7 @@ public class MainActivity extends AppCompatActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							ii.scrollTo(0, 0);
 							blackContainer.addView(ii, iconLayoutParams);
 						}
 					});
@@ -654,6 +655,15 @@ public class MainActivity extends AppCompatActivity {
 		super.onDestroy();
 		unregisterReceiver(blackChangeReceiver);
 		unregisterReceiver(screenReceiver);
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		// The menu key reaches onKeyDown before the support library's action bar takes it.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+			return event.getAction() != KeyEvent.ACTION_DOWN || onKeyDown(event.getKeyCode(), event);
+		}
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,8 +110,17 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void tapAppLaunchesItAndAddsItToTheBar() throws Exception {
         markStarted();
-        MainActivity activity = start("");
-        grid(activity.gridView).performItemClick(null, 0, 0);
+        MainActivity activity = start("\"BIS\":40,\"BP\":5");
+        for (String pkg : new String[] {"com.eg.alipay", "com.eg.taobao", "com.eg.jd", "com.eg.map"}) {
+            installApp(pkg, pkg, true, false);
+            cloud().getData().getFolders().add(Folder_of(pkg));
+        }
+        activity.gridAdapter.notifyDataSetChanged();
+        settle();
+        float[] at = center(activity, activity.gridView, 0, 0.5f);
+        touch(activity.mainGridView, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(activity.mainGridView, MotionEvent.ACTION_UP, at[0], at[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         settle();
         assertEquals("com.tencent.mm", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(2, bar(activity).getChildCount());
@@ -190,14 +202,19 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(0, bar(activity).getChildCount());
     }
 
-    private static float[] center(View dragSortGridView, int position, float across) {
+    /** Where the item is drawn, in the coordinates of the view that reads the touches. */
+    private static float[] center(MainActivity activity, View dragSortGridView, int position, float across) {
         View cell = grid(dragSortGridView).getChildAt(position);
-        return new float[] {cell.getLeft() + cell.getWidth() * across, cell.getTop() + cell.getHeight() / 2f};
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        cell.getLocationInWindow(at);
+        activity.mainGridView.getLocationInWindow(origin);
+        return new float[] {at[0] - origin[0] + cell.getWidth() * across, at[1] - origin[1] + cell.getHeight() / 2f};
     }
 
     /** Puts a finger on the item and holds it until the drag starts (long press after 430 ms). */
     private static float[] pickUp(MainActivity activity, View dragSortGridView, int position) {
-        float[] at = center(dragSortGridView, position, 0.5f);
+        float[] at = center(activity, dragSortGridView, position, 0.5f);
         touch(activity.mainGridView, MotionEvent.ACTION_DOWN, at[0], at[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return at;
@@ -219,9 +236,9 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void editModeMovesItemsAndSavesTheOrder() throws Exception {
         markStarted();
-        MainActivity activity = start("\"DM\":true");
+        MainActivity activity = start("\"DM\":true,\"BIS\":40,\"BP\":5");
         float[] from = pickUp(activity, activity.gridView, 0);
-        float[] to = center(activity.gridView, 1, 0.4f);
+        float[] to = center(activity, activity.gridView, 1, 0.4f);
         dragTo(activity, from, to);
         touch(activity.mainGridView, MotionEvent.ACTION_UP, to[0], to[1]);
         settle();
@@ -259,7 +276,7 @@ public class MainScreenTest extends AppTestBase {
         // moved straight onto the right half of the folder after it and released at once:
         // BlackItemAdapter.addToGroup
         float[] from = pickUp(activity, activity.gridView, 0);
-        float[] folder = center(activity.gridView, 1, 0.8f);
+        float[] folder = center(activity, activity.gridView, 1, 0.8f);
         touch(activity.mainGridView, MotionEvent.ACTION_MOVE, from[0] + 20, from[1] + 20);
         touch(activity.mainGridView, MotionEvent.ACTION_MOVE, folder[0], folder[1]);
         touch(activity.mainGridView, MotionEvent.ACTION_UP, folder[0], folder[1]);
@@ -268,7 +285,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("[com.x.calc, com.x.note, com.tencent.mm]", packages(cloud().getData().getFolders().get(0).getApps()).toString());
 
         // held over the folder: it opens and the app is handed to its grid
-        folder = center(activity.gridView, 0, 0.8f);
+        folder = center(activity, activity.gridView, 0, 0.8f);
         from = pickUp(activity, activity.gridView, 1);
         dragTo(activity, from, folder);
         holdStill();
@@ -302,6 +319,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openedBarTapLaunchesLongPressLocksSwipeUpFreezes() throws Exception {
         markStarted();
         MainActivity activity = start("");
@@ -310,6 +328,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("com.x.note", shadowOf(cloud()).getNextStartedActivity().getComponent().getPackageName());
         icon.performLongClick();
         assertTrue(cloud().getData().findFolderByPath("com.x.note").isLocked());
+        // drawn as part of the window, in software: the orange badge at the icon's top right
+        View window = activity.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        icon.draw(new Canvas(drawn));
+        int dp10 = (int) CommonUtils.dpToPx(10);
+        assertEquals(0xffff9800, drawn.getPixel(icon.getWidth() - dp10, 2 * dp10));
 
         touch(icon, MotionEvent.ACTION_DOWN, 10, 30);
         touch(icon, MotionEvent.ACTION_MOVE, 10, 5);
@@ -331,6 +355,7 @@ public class MainScreenTest extends AppTestBase {
         touch(icon, MotionEvent.ACTION_UP, 10, 5);
         settle();
         assertEquals(1, bar(activity).getChildCount());
+        assertEquals(0, icon.getScrollY());
         assertEquals("请检查root权限", ShadowToast.getTextOfLatestToast());
         assertNotNull(cloud().getData().findFolderByPath("com.x.note"));
     }
@@ -409,7 +434,8 @@ public class MainScreenTest extends AppTestBase {
         markStarted();
         MainActivity activity = start("");
         android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         slide(drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         activity.onBackPressed();

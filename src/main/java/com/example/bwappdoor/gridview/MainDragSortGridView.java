@@ -193,16 +193,16 @@ public class MainDragSortGridView extends FrameLayout {
             dragFrame = new FrameLayout(cloud);
             addView(dragFrame);
         }
-        mainGrid.layout(l, t, r, b);
+        mainGrid.layout(0, 0, r - l, b - t);
         // A tenth of the height; for example, 1200 px tall gives a 120 px slide.
         slideHeight = (b - t)/10;
-        dragGrid.layout(l, t, r, b);
+        dragGrid.layout(0, 0, r - l, b - t);
         // Reapplied on every layout so visibility always matches editing.
         if (editing)
             dragGrid.setVisibility(View.VISIBLE);
         else
             dragGrid.setVisibility(View.INVISIBLE);
-        dragFrame.layout(l, t, r, b);
+        dragFrame.layout(0, 0, r - l, b - t);
     }
 
 }
