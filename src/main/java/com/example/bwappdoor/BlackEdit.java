@@ -150,6 +150,7 @@ public class BlackEdit extends Activity {
 
         setContentView(R.layout.blackedit);
         cloud = (Cloud) getApplicationContext();
+        cloud.initData();
         CommonUtils.setViewHeightToStatusBar(this, new int[]{R.id.bar_edit});
 
         appListView = (SlideCutListView) findViewById(R.id.app_list);

@@ -48,6 +48,7 @@ public class MenuActivity extends Activity {
         setContentView(R.layout.activity_menu);
         CommonUtils.setViewHeightToStatusBar(this);
         cloud = (Cloud) this.getApplicationContext();
+        cloud.initData();
         bindViews();
         setupButtons();
     }
@@ -258,6 +259,7 @@ public class MenuActivity extends Activity {
         findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                BackupHelper.saveConfig(cloud, cloud.getData());
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
@@ -414,7 +416,7 @@ public class MenuActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // settings changed here (clean when locked and its minutes) are kept even if Exit follows
+        // settings changed here (clean when locked and its minutes) are kept; Exit saves them itself
         cloud.saveData();
     }
 

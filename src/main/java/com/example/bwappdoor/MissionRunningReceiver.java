@@ -13,6 +13,13 @@ import java.util.List;
 public class MissionRunningReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Android's own broadcasts: an updated app is what=1, an app that left the device what=2
+        String action = intent.getAction();
+        if (Intent.ACTION_PACKAGE_REPLACED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)
+                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            intent = new Intent(intent).putExtra("what", Intent.ACTION_PACKAGE_REPLACED.equals(action) ? 1 : 2)
+                    .putExtra("pkg", intent.getData().getSchemeSpecificPart());
+        }
         int what = intent.getIntExtra("what", -1);
         Cloud cloud = (Cloud) context.getApplicationContext();
         cloud.initData();

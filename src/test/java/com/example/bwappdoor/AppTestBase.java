@@ -9,11 +9,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sample.drawpassword.component.LocusPassWordView;
 
@@ -126,6 +129,16 @@ public abstract class AppTestBase {
                 touch(view, MotionEvent.ACTION_UP, x, y);
             }
         }
+    }
+
+    /** The label's colour stands out from the first plain colour behind the list that holds it. */
+    static boolean readable(TextView label, View list) {
+        View behind = list;
+        while (!(behind.getBackground() instanceof ColorDrawable)) {
+            behind = (View) behind.getParent();
+        }
+        int background = ((ColorDrawable) behind.getBackground()).getColor();
+        return Math.abs(Color.luminance(label.getCurrentTextColor()) - Color.luminance(background)) > 0.5f;
     }
 
     /** Installs an app in Robolectric's package manager, with a launcher activity if asked. */

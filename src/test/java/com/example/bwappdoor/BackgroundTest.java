@@ -3,9 +3,12 @@ package com.example.bwappdoor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
@@ -74,10 +77,20 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(2, bar(main));
     }
 
+    /**
+     * Hands one of Android's own broadcasts to the receivers whose manifest filter takes it, as the
+     * system does (Robolectric's own delivery leaves out the filters' data).
+     */
+    private static void system(Intent intent) throws Exception {
+        for (ResolveInfo receiver : cloud().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(cloud(), intent);
+        }
+    }
+
     @Test
     public void updatedBlackAppIsFrozenAgainUnlessOpened() throws Exception {
         start("");
-        cloud().sendBroadcast(new Intent("bwappdoor.mission").putExtra("what", 1).putExtra("pkg", "com.u.four"));
+        system(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.u.four")));
         cloud().sendBroadcast(new Intent("bwappdoor.mission").putExtra("what", 1).putExtra("pkg", "com.u.one"));
         settle();
         assertTrue(frozen("com.u.four"));
@@ -88,11 +101,15 @@ public class BackgroundTest extends AppTestBase {
     public void removedAppLeavesBothListsAndTheBar() throws Exception {
         MainActivity main = start("");
         cloud().sendBroadcast(new Intent("bwappdoor.mission").putExtra("what", 2).putExtra("pkg", "com.u.one"));
+        system(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.u.four")));
+        system(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.u.two"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
         settle();
         assertNull(cloud().getData().findFolder("com.u.one"));
+        assertNull(cloud().getData().findFolder("com.u.four"));
         assertEquals("[com.u.two,com.u.three]", opened());
         assertEquals(2, bar(main));
-        assertEquals(3, main.gridAdapter.getCount());
+        assertEquals(2, main.gridAdapter.getCount());
     }
 
     private static void screen(MainActivity main, String action) {

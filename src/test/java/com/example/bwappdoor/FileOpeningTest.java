@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.example.bwappdoor.folder.PackageGroup;
 
@@ -97,6 +98,7 @@ public class FileOpeningTest extends AppTestBase {
         assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         addType(types, ".epub");
+        assertTrue(readable((TextView) list(apps).getAdapter().getView(0, null, list(apps)).findViewById(R.id.item_label), apps));
         list(apps).performItemClick(null, 0, 0);
         longPress(list(types), 1);
         assertEquals(1, list(types).getCount());

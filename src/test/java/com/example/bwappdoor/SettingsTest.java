@@ -51,14 +51,18 @@ public class SettingsTest extends AppTestBase {
 
     private MainActivity main;
 
-    /** Opens MenuActivity from the main screen's quick menu, as a user does. */
-    private MenuActivity openMenu() throws Exception {
+    private static void install() throws Exception {
         installApp("com.u.one", "一号", true, false);
         installApp("com.u.two", "二号", true, false);
         installApp("com.u.three", "三号", true, false);
         installApp("com.s.sys", "系统", true, true);
         markStarted();
         writeConfig(CONFIG_JSON);
+    }
+
+    /** Opens MenuActivity from the main screen's quick menu, as a user does. */
+    private MenuActivity openMenu() throws Exception {
+        install();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         ((android.widget.GridView) main.findViewById(R.id.fastmenugridview)).performItemClick(null, 3, 0);
@@ -119,6 +123,7 @@ public class SettingsTest extends AppTestBase {
         assertFalse(labels(apps).contains("二号"));
         assertFalse(labels(apps).contains("系统"));
         assertEquals("[二号, 一号, 三号]", labels(black).toString());
+        assertTrue(readable((TextView) black.getAdapter().getView(0, null, black).findViewById(R.id.item_label), black));
 
         edit.findViewById(R.id.sys_app).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -146,9 +151,9 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void blackListEditorPutsTheRowBackWhenRootFails() throws Exception {
         denyRoot();
-        MenuActivity menu = openMenu();
-        menu.findViewById(R.id.setting_black_edit).performClick();
-        BlackEdit edit = (BlackEdit) open(started(menu));
+        install();
+        // brought back as the first screen of a new process
+        BlackEdit edit = (BlackEdit) open(new Intent(cloud(), BlackEdit.class));
         ListView black = (ListView) edit.findViewById(R.id.black_app);
         swipe(black, 0, -120);
         assertEquals("删除失败，请检查root权限", ShadowToast.getTextOfLatestToast());
@@ -308,10 +313,14 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void exitEndsTheProcess() throws Exception {
-        MenuActivity menu = openMenu();
+    public void exitEndsTheProcessAndKeepsTheSettings() throws Exception {
+        install();
+        // brought back as the first screen of a new process
+        MenuActivity menu = (MenuActivity) open(new Intent(cloud(), MenuActivity.class));
+        ((SwitchCompat) menu.findViewById(R.id.cleanwhenlock)).setChecked(true);
         menu.findViewById(R.id.exit).performClick();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(new JSONObject(readConfig()).getJSONObject("A").getBoolean("CWL"));
     }
 
     @Test
