@@ -31,6 +31,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the installer's part: the app's own folder, which holds what the app saves
+        new File("/data/data/com.example.bwappdoor").mkdirs();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         for (int i = 0; i < 4; i++) {

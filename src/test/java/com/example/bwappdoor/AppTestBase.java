@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.sample.drawpassword.component.LocusPassWordView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -31,19 +32,28 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Shared set-up: the app's fixed folders and the root shell stand-in's state start empty.
+ * Shared set-up: the app's fixed folders and the root shell stand-in's state start empty, and
+ * what a test wrote there is gone when it ends.
  */
 public abstract class AppTestBase {
     static final File FILES = new File("/data/data/com.example.bwappdoor/files");
     static final File CONFIG = new File(FILES, "bwappdoor.json");
     static final File SDCARD = new File("/sdcard/bwappdoor");
     static final File DEVICE = new File(System.getenv("BWAPPDOOR_STUB_STATE"));
+    private static final File[] FOLDERS = {FILES, SDCARD, DEVICE, new File("/data/data/com.example.bwappdoor/databases")};
 
     @Before
     public void cleanFolders() throws IOException {
-        for (File dir : new File[] {FILES, SDCARD, DEVICE, new File("/data/data/com.example.bwappdoor/databases")}) {
+        for (File dir : FOLDERS) {
             delete(dir);
             dir.mkdirs();
+        }
+    }
+
+    @After
+    public void removeFolders() {
+        for (File dir : FOLDERS) {
+            delete(dir);
         }
     }
 

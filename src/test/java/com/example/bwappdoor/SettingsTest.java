@@ -332,7 +332,7 @@ public class SettingsTest extends AppTestBase {
 
         ((SwitchCompat) menu.findViewById(R.id.autokill)).setChecked(true);
         File services = new File(DEVICE, "settings/secure.enabled_accessibility_services");
-        await(() -> services.exists());
+        await(() -> shadowOf(menu).peekNextStartedService() != null);
         assertEquals("com.example.bwappdoor/com.example.bwappdoor.AutoKillService",
                 new String(Files.readAllBytes(services.toPath())).trim());
         assertEquals(AutoKillService.class.getName(), shadowOf(menu).getNextStartedService().getComponent().getClassName());
