@@ -54,8 +54,8 @@ public class BlackEdit extends Activity {
 
     /**
      * The remove listener has already taken the app out of currentList. Blocking runs on the
-     * worker thread. On success the app is added to the stored folders and to blackList. On
-     * failure it is put back into userApps at the swiped position.
+     * worker thread. On success the app is added to the stored folders there, and to blackList
+     * on the UI thread. On failure it is put back into userApps at the swiped position.
      */
     private void addToBlackList(final AppInfo app, final int index) {
         cloud.getLoopThread().getHandler().post(new Runnable() {
@@ -67,10 +67,10 @@ public class BlackEdit extends Activity {
                     app2.setPackageName(app.packageName);
                     app2.setHidden(app.hidden);
                     cloud.getData().getFolders().add(app2);
-                    blackList.add(app2);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            blackList.add(app2);
                             broadcastBlackChange();
                             ((BaseAdapter) blackListView.getAdapter()).notifyDataSetChanged();
                         }
@@ -96,8 +96,8 @@ public class BlackEdit extends Activity {
 
     /**
      * Mirrors addToBlackList. On success the package is dropped from the folders and the extra
-     * data, and it is appended to sysApps or userApps by its hidden flag. On failure the folder
-     * goes back into blackList at its old index.
+     * data, and it is appended to sysApps or userApps by its hidden flag on the UI thread. On
+     * failure the folder goes back into blackList at its old index.
      */
     private void removeFromBlackList(final Folder folder, final int index) {
         cloud.getLoopThread().getHandler().post(new Runnable() {
@@ -112,15 +112,15 @@ public class BlackEdit extends Activity {
                     app.icon = folder.getIcon(cloud);
                     app.label = folder.getLabel(cloud);
                     app.hidden = folder.isHidden();
-                    if (folder.isHidden()) {
-                        sysApps.add(app);
-                    } else {
-                        userApps.add(app);
-                    }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (folder.isHidden()) {
+                                sysApps.add(app);
+                            } else {
+                                userApps.add(app);
+                            }
                             broadcastBlackChange();
                             ((BaseAdapter) appListView.getAdapter()).notifyDataSetChanged();
                         }
