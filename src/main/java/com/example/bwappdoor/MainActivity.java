@@ -257,7 +257,8 @@ public class MainActivity extends AppCompatActivity {
 		/**
 		 * Parent interception is disallowed on every event so an upward swipe reaches this icon.
 		 * It is released only when a move has no vertical change, which lets the container take
-		 * horizontal scrolls. super.onTouchEvent still runs so click and long click keep working.
+		 * horizontal scrolls. super.onTouchEvent still runs so click and long click keep working;
+		 * a swipe-to-remove drops the click that super posted on release.
 		 */
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
@@ -285,8 +286,9 @@ public class MainActivity extends AppCompatActivity {
 
 				case MotionEvent.ACTION_UP:
 					// Releasing at the full iconPadding offset counts as a swipe-to-remove. Any
-					// shorter release snaps the icon back.
+					// shorter release snaps the icon back and stays a tap.
 					if (getScrollY() == iconPadding) {
+						cancelPendingInputEvents();
 						removeItem(item, this);
 					} else {
 						scrollTo(0, 0);

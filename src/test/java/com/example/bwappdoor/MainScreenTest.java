@@ -339,6 +339,7 @@ public class MainScreenTest extends AppTestBase {
         touch(icon, MotionEvent.ACTION_MOVE, 10, 5);
         touch(icon, MotionEvent.ACTION_UP, 10, 5);
         settle();
+        assertNull(shadowOf(cloud()).getNextStartedActivity());
         assertTrue(frozen("com.x.note"));
         assertEquals(0, bar(activity).getChildCount());
         assertTrue(readConfig().contains("\"EL\":[]"));
