@@ -37,10 +37,10 @@ public class AutoKillService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        String activity = event.getClassName().toString();
+        String activity = String.valueOf(event.getClassName());
 
         // A matching class name only records a snapshot of recent packages. The next event from
-        // any other class compares against it once, then clears it.
+        // any other class, or with no class name, compares against it once, then clears it.
         if ((activity.indexOf("com.android.systemui") >= 0)
                 || (activity.indexOf("android.widget.FrameLayout") >= 0)) {
             pendings = CommonUtils.getRecentAppPackages(cloud);

@@ -375,8 +375,9 @@ public final class CommonUtils
                              public void onOutput(String line)
                              {
                                  // The package name starts after "A=" or "A ". It ends at the
-                                 // first '/' in the line, or else at the next space. For example,
-                                 // "... A=com.x.y U=0" yields "com.x.y".
+                                 // first '/' after that, or else at the next space, or else at the
+                                 // end of the line. For example, "... A=com.x.y U=0" yields
+                                 // "com.x.y".
                                  int start = line.indexOf("A=");
                                  if (start < 0)
                                  {
@@ -386,11 +387,14 @@ public final class CommonUtils
                                  {
                                      start += 2;
                                  }
-                                 // The '/' is searched from the start of the line, not from start.
-                                 int end = line.indexOf('/');
+                                 int end = line.indexOf('/', start);
                                  if (end < 0)
                                  {
                                      end = line.indexOf(' ', start);
+                                 }
+                                 if (end < 0)
+                                 {
+                                     end = line.length();
                                  }
                                  String pkgName = line.substring(start, end);
                                  // Duplicates are dropped, and first-seen order is kept.

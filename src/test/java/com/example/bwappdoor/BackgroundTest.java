@@ -66,6 +66,8 @@ public class BackgroundTest extends AppTestBase {
         MainActivity main = start("");
         AutoKillService service = Robolectric.setupService(AutoKillService.class);
         recents("com.u.one", "com.u.two", "com.u.three");
+        // an event without a class name, which Android allows, is one from another window
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_SCROLLED));
         service.onAccessibilityEvent(windowOf("com.android.systemui.recents.RecentsActivity"));
         recents("com.u.two");
         service.onAccessibilityEvent(windowOf("com.android.launcher3.Launcher"));
