@@ -43,9 +43,9 @@ public class FileOpener extends Activity {
             return;
         }
         final Uri data= getIntent().getData();
-        // Refuses URIs that point into this app's own storage or its own FileProvider, so its
-        // private files are never handed on.
-        if(data!=null && isPrivateToApp(data)) {
+        // Refuses a missing URI, and URIs that point into this app's own storage or its own
+        // FileProvider, so its private files are never handed on.
+        if(data==null || isPrivateToApp(data)) {
             finish();
             return;
         }

@@ -172,6 +172,8 @@ public class FileOpeningTest extends AppTestBase {
         File own = new File(cloud().getApplicationInfo().dataDir, "files/../files/secret.pdf");
         opener = open(Uri.fromFile(own), "application/pdf");
         assertTrue(opener.isFinishing());
+        opener = Robolectric.buildActivity(FileOpener.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        assertTrue(opener.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, ShadowToast.shownToastCount());
     }
