@@ -49,6 +49,10 @@ public class RulesTest extends AppTestBase {
         assertEquals(75, store.getIconSize());
         assertEquals(4, store.getColumns());
         assertEquals(0, new FolderStore(new JSONObject("{\"BL\":[],\"EL\":[],\"A\":{}}")).getGroups().size());
+        // an entry with neither a group nor a package, and an opened app no longer in the tree
+        store = new FolderStore(new JSONObject("{\"BL\":[{\"PN\":\"com.a\"},{}],\"EL\":[\"com.gone\",\"com.a\"],\"A\":{}}"));
+        assertEquals(1, store.getFolders().size());
+        assertEquals("[\"com.a\"]", store.toJson().getJSONArray("EL").toString());
     }
 
     @Test

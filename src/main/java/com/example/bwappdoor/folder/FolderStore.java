@@ -185,7 +185,10 @@ public class FolderStore {
                 } catch (JSONException jsonException) {
 
                     folder.setApps((ArrayList<Folder>)null);
-                    // A missing PN here aborts the whole list, which then comes back null.
+                    // An entry without PN either is left out, and the rest of the list is kept.
+                    if (!jsonObject.has("PN")) {
+                        continue;
+                    }
                     folder.setPackageName(jsonObject .getString("PN"));
                     try {
                         folder.setLocked(jsonObject .getBoolean("L"));
@@ -226,12 +229,18 @@ public class FolderStore {
         return false;
     }
 
+    /**
+     * A name that is no longer in folders is left out.
+     */
     private ArrayList<Folder> readFolderRefs(JSONArray jsonArray) {
 
         ArrayList<Folder> fds = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); ++i) {
             try {
-                fds.add(findFolder(jsonArray.getString(i)));
+                Folder folder = findFolder(jsonArray.getString(i));
+                if (folder != null) {
+                    fds.add(folder);
+                }
             } catch (JSONException jsonException) {
 
             }
