@@ -244,6 +244,17 @@ public class MainScreenTest extends AppTestBase {
         settle();
         assertEquals("[工具, com.tencent.mm]", packages(cloud().getData().getFolders()).toString());
         assertTrue(readConfig().startsWith("{\"BL\":[{\"FN\":\"工具\""));
+
+        // moved straight sideways, then held there: the hold-still action stays cancelled
+        from = pickUp(activity, activity.gridView, 1);
+        to = center(activity, activity.gridView, 0, 0.2f);
+        touch(activity.mainGridView, MotionEvent.ACTION_MOVE, from[0] - 20, from[1]);
+        touch(activity.mainGridView, MotionEvent.ACTION_MOVE, to[0], to[1]);
+        holdStill();
+        touch(activity.mainGridView, MotionEvent.ACTION_UP, to[0], to[1]);
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("[com.tencent.mm, 工具]", packages(cloud().getData().getFolders()).toString());
     }
 
     @Test
@@ -295,6 +306,26 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("[工具]", packages(cloud().getData().getFolders()).toString());
         assertEquals(4, cloud().getData().getFolders().get(0).getApps().size());
         assertTrue(readConfig().contains("com.x.map"));
+
+        // a later app picked up and put down where it was stays out of the folder
+        activity.onBackPressed();
+        installApp("com.x.clock", "时钟", true, false);
+        cloud().getData().getFolders().add(Folder_of("com.x.clock"));
+        activity.gridAdapter.notifyDataSetChanged();
+        settle();
+        from = pickUp(activity, activity.gridView, 1);
+        touch(activity.mainGridView, MotionEvent.ACTION_UP, from[0], from[1]);
+        settle();
+        assertEquals("[工具, com.x.clock]", packages(cloud().getData().getFolders()).toString());
+
+        // released over the folder just as the hover second ends: it goes in once
+        from = pickUp(activity, activity.gridView, 1);
+        dragTo(activity, from, folder);
+        Thread.sleep(1200);
+        touch(activity.mainGridView, MotionEvent.ACTION_UP, folder[0], folder[1]);
+        settle();
+        assertEquals("[工具]", packages(cloud().getData().getFolders()).toString());
+        assertEquals(5, cloud().getData().getFolders().get(0).getApps().size());
     }
 
     @Test

@@ -193,11 +193,13 @@ public class DragSortGridView extends FrameLayout {
                 // Auto scrolling is only possible when the content is taller than this view.
                 autoScrollEnabled = (contentHeight - getHeight()) > 0;
                 laidOut = true;
-                // Replays moves queued by moveItem while the grid was not yet laid out.
+                // Replays moves queued by moveItem while the grid was not yet laid out, once.
                 for (int i = 0; i < pendingFroms.size(); i++) {
                     moveItem(pendingFroms.get(i), pendingTos.get(i));
                     performClick();
                 }
+                pendingFroms.clear();
+                pendingTos.clear();
                 if (pendingPlaceholder)
                 {
                     // After addItem the new item is last. Its child is hidden so the drag view
@@ -295,9 +297,9 @@ public class DragSortGridView extends FrameLayout {
                 {
                     if (autoScrollThread != null)
                     {
-                        // Once the finger has moved more than 5 px on both axes, the one-second
+                        // Once the finger has moved more than 5 px on either axis, the one-second
                         // LongPressTask is cancelled and no dialog opens.
-                        if (Math.abs(ev.getX() - downX) > 5 && Math.abs(ev.getY() - downY) > 5)
+                        if (Math.abs(ev.getX() - downX) > 5 || Math.abs(ev.getY() - downY) > 5)
                             autoScrollThread.interrupt();
                     }
                 }
@@ -583,7 +585,8 @@ public class DragSortGridView extends FrameLayout {
                         return;
                     }
                     // Fires only if the position was not reset to -1 during the one-second wait.
-                    // The drop is posted so it runs on the handler's thread.
+                    // The drop is posted so it runs on the handler's thread, where it checks again,
+                    // because a release may end the drag before it runs.
                     synchronized (EdgeHoverTimer.this)
                     {
                         if (pendingPosition != -1)
@@ -591,7 +594,8 @@ public class DragSortGridView extends FrameLayout {
                                 handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dropItem(itemCount - 1, false);
+                                    if (pendingPosition != -1)
+                                        dropItem(itemCount - 1, false);
                                 }
                             });
                         }
@@ -816,7 +820,7 @@ public class DragSortGridView extends FrameLayout {
     // remove the item at the position and hand it with the drag view to the parent
     public void dropItem(int dragPosition, boolean inFolder) {
         // The item is read before it is removed. Afterwards pendingPosition must index the list
-        // without the dropped item.
+        // without the dropped item; it is reset once the folder has been handed on.
         Folder receiverFolder = (Folder)adapter.getItems().get(dragPosition);
         adapter.getItems().remove(dragPosition);
         adapter.notifyDataSetChanged();
@@ -826,6 +830,7 @@ public class DragSortGridView extends FrameLayout {
         lastTouch = null;
         ((MainDragSortGridView)getParent()).handleDrop(dragView, receiverFolder, inFolder ? null : app, inFolder ? null : mainActivity,
                 !inFolder ? ((Folder)adapter.getItems().get(edgeTimer.getPendingPosition())).getApps() : null);
+        edgeTimer.setPendingPosition(-1);
     }
 
     public void addItem(View dragView, Folder folder) {
