@@ -55,7 +55,8 @@ public class BlackEdit extends Activity {
     /**
      * The remove listener has already taken the app out of currentList. Blocking runs on the
      * worker thread. On success the app is added to the stored folders there, and to blackList
-     * on the UI thread. On failure it is put back into userApps at the swiped position.
+     * on the UI thread. On failure it is put back at the swiped position, into sysApps or userApps
+     * by its hidden flag.
      */
     private void addToBlackList(final AppInfo app, final int index) {
         cloud.getLoopThread().getHandler().post(new Runnable() {
@@ -81,7 +82,7 @@ public class BlackEdit extends Activity {
                         @Override
                         public void run() {
                             if (userApps != null) {
-                                userApps.add(index, app);
+                                (app.hidden ? sysApps : userApps).add(index, app);
                             }
                             if (appListView != null) {
                                 broadcastBlackChange();

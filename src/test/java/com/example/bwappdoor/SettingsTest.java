@@ -90,13 +90,17 @@ public class SettingsTest extends AppTestBase {
         return dialog;
     }
 
-    private static void swipe(ListView list, int position, float dx) {
+    /** Moves the row by dx, stepMillis between the events (0: released past half the row). */
+    private static void swipe(ListView list, int position, float dx, long stepMillis) {
         View row = list.getChildAt(position);
         float x = list.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         touch(list, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
         touch(list, MotionEvent.ACTION_MOVE, x + dx / 4, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
         touch(list, MotionEvent.ACTION_MOVE, x + dx, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
         touch(list, MotionEvent.ACTION_UP, x + dx, y);
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -130,18 +134,24 @@ public class SettingsTest extends AppTestBase {
         settle();
         assertEquals("[系统]", labels(apps).toString());
 
-        swipe(apps, 0, 120);
+        swipe(apps, 0, 120, 0);
         assertTrue(frozen("com.s.sys"));
         assertNotNull(cloud().getData().findFolder("com.s.sys"));
         assertTrue(cloud().getData().findFolder("com.s.sys").isHidden());
         assertEquals("[二号, 一号, 三号, 系统]", labels(black).toString());
 
         freeze("com.u.two");
-        swipe(black, 0, -120);
+        swipe(black, 0, -120, 0);
         assertFalse(frozen("com.u.two"));
         assertNull(cloud().getData().findFolder("com.u.two"));
         edit.findViewById(R.id.user_app).performClick();
         assertTrue(labels(apps).contains("二号"));
+        settle();
+        // a quick flick, short of half the row
+        swipe(apps, labels(apps).indexOf("二号"), 30, 10);
+        assertTrue(frozen("com.u.two"));
+        assertTrue(labels(black).contains("二号"));
+        swipe(black, labels(black).indexOf("二号"), -120, 0);
         shadowOf(Looper.getMainLooper()).idle();
         edit.onPause();
         settle();
@@ -155,10 +165,18 @@ public class SettingsTest extends AppTestBase {
         // brought back as the first screen of a new process
         BlackEdit edit = (BlackEdit) open(new Intent(cloud(), BlackEdit.class));
         ListView black = (ListView) edit.findViewById(R.id.black_app);
-        swipe(black, 0, -120);
+        swipe(black, 0, -120, 0);
         assertEquals("删除失败，请检查root权限", ShadowToast.getTextOfLatestToast());
         assertEquals("[二号, 一号, 三号]", labels(black).toString());
         assertNotNull(cloud().getData().findFolder("com.u.two"));
+
+        ListView apps = (ListView) edit.findViewById(R.id.app_list);
+        edit.findViewById(R.id.sys_app).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        swipe(apps, 0, 120, 0);
+        assertEquals("添加失败，请检查root权限", ShadowToast.getTextOfLatestToast());
+        assertEquals("[系统]", labels(apps).toString());
     }
 
     private static ShortcutInfo pinned(String id) {

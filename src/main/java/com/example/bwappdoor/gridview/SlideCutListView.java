@@ -145,13 +145,25 @@ public class SlideCutListView extends ListView {
             case MotionEvent.ACTION_MOVE:
                 // A slide starts on a fast fling (over 600 px/s either way), or on horizontal
                 // travel beyond the touch slop while vertical travel stays within it.
+                trackVelocity(event);
                 int velocity = Math.abs(getScrollVelocity());
                 if (velocity > 600 || (Math.abs(event.getX() - downX) > touchSlop && Math.abs(event.getY() - downY) < touchSlop)) {
                     sliding = true;
                 }
                 break;
-            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture was taken away: the row goes back to rest and the slide ends.
+                if (sliding) {
+                    contentView.scrollTo(0, 0);
+                    sliding = false;
+                }
                 releaseVelocityTracker();
+                break;
+            case MotionEvent.ACTION_UP:
+                // While sliding, onTouchEvent still reads the fling from the tracker and frees it.
+                if (!sliding) {
+                    releaseVelocityTracker();
+                }
                 break;
         }
         return super.dispatchTouchEvent(event);
@@ -194,11 +206,11 @@ public class SlideCutListView extends ListView {
                     return true;
                 case MotionEvent.ACTION_UP:
                     int velocityX = getScrollVelocity();
-                    // Flings beyond 600 px/s finish in the fling's direction; slower releases fall
-                    // back to the half-width rule.
-                    if (velocityX > 600) {
+                    // Flings beyond 600 px/s finish in the fling's direction where the limit allows
+                    // it; other releases fall back to the half-width rule.
+                    if (velocityX > 600 && slideLimit != 1) {
                         slideOutRight();
-                    } else if (velocityX < -600) {
+                    } else if (velocityX < -600 && slideLimit != 2) {
                         slideOutLeft();
                     } else {
                         settleSlide();
