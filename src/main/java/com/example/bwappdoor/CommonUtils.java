@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -170,16 +171,19 @@ public final class CommonUtils
     
     /**
      * shouldShowRequestPermissionRationale is false both before the first request and after a
-     * permanent denial. In both cases this opens the app settings page instead of requesting.
+     * permanent denial. The "permissions" preferences tell the two apart: a permission not asked
+     * for yet is requested, and only after a permanent denial the app settings page opens.
      */
     public static void requestPermissionOrOpenSettings(Activity activity,
                                                        String permessionName)
     {
+        SharedPreferences asked = activity.getSharedPreferences("permissions", Context.MODE_PRIVATE);
         // 判断是否需要解释为何需要该权限
-        if (ActivityCompat
+        if (!asked.getBoolean(permessionName, false) || ActivityCompat
                         .shouldShowRequestPermissionRationale(activity,
                                                               permessionName))
         {
+            asked.edit().putBoolean(permessionName, true).apply();
             // 直接请求权限
             ActivityCompat.requestPermissions(activity,
                                               new String[] { permessionName },

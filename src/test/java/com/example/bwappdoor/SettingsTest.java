@@ -305,6 +305,11 @@ public class SettingsTest extends AppTestBase {
         assertTrue(shadowOf(prompt).getMessage().toString().startsWith("黑白门没有读取储存卡的权限"));
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started(menu).getAction());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
+        // refused for good: Android shows no dialog any more, so the settings page opens
+        clickMenuItem(menu, R.id.backup, -1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started(menu).getAction());
         assertFalse(new File(SDCARD, "bwappdoor.bak").exists());
     }
