@@ -501,6 +501,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("密码错误，请重试", ((TextView) prompt.findViewById(R.id.password_text1)).getText().toString());
         assertFalse(prompt.isFinishing());
         Thread.sleep(1500);
+        settle();
         drawPattern(pattern, "1235");
         assertTrue(prompt.isFinishing());
 

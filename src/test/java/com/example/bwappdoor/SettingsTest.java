@@ -237,6 +237,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("两次绘制不一致，请重新绘制", hint.getText().toString());
         assertNull(cloud().getData().getPassword());
         Thread.sleep(1500);
+        settle();
         drawPattern(pattern, "1235");
         drawPattern(pattern, "1235");
         settle();

@@ -403,7 +403,8 @@ public class LocusPassWordView extends View {
 	private TimerTask clearTask = null;
 	/**
 	 * A delay of 1 ms or less resets at once. Otherwise any pending reset is cancelled so only the
-	 * latest one fires. The task runs on the Timer thread, hence postInvalidate.
+	 * latest one fires. The task runs on the Timer thread and hands the reset to the UI thread,
+	 * which skips it if a touch or a later reset has replaced the task meanwhile.
 	 */
 	public void scheduleReset(long delayMs)
 	{
@@ -423,8 +424,16 @@ public class LocusPassWordView extends View {
 			clearTask = new TimerTask(){  
 				@Override
 				public void run() {
-					resetPattern();
-					LocusPassWordView.this.postInvalidate();
+					final TimerTask task = this;
+					post(new Runnable() {
+						@Override
+						public void run() {
+							if (clearTask == task) {
+								resetPattern();
+								invalidate();
+							}
+						}
+					});
 				}  
 			};  
 			clearTimer.schedule(clearTask, delayMs);
