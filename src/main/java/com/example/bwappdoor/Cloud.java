@@ -152,7 +152,10 @@ public class Cloud extends Application implements Serializable {
                 Toast.makeText(this, "抱歉，遇到错误导致数据复位，请尝试重启或恢复备份", Toast.LENGTH_LONG).show();
             }
             // Replaces any existing worker thread with a new started one, so later posts go to
-            // this thread.
+            // this thread. The old one ends once the work already posted to it is done.
+            if (loopThread != null) {
+                loopThread.quitSafely();
+            }
             setLoopThread(new WorkerThread());
             getLoopThread().start();
             hasInit = true;

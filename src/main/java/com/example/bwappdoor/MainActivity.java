@@ -274,10 +274,10 @@ public class MainActivity extends AppCompatActivity {
 						getParent().requestDisallowInterceptTouchEvent(false);
 					}
 					// An upward drag scrolls the icon by the drag distance, capped at iconPadding
-					// (10dp). A drag of exactly iconPadding matches neither branch and leaves the
-					// scroll as it was.
-					if (moveY > 0 && moveY < iconPadding) {
-						scrollTo(0, moveY);
+					// (10dp); back down to the start or below, it is at rest. A drag of exactly
+					// iconPadding matches neither branch and leaves the scroll as it was.
+					if (moveY < iconPadding) {
+						scrollTo(0, Math.max(moveY, 0));
 					} else if (moveY > iconPadding) {
 						scrollTo(0, iconPadding);
 					}
