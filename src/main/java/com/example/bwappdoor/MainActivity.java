@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 				// This repeats the UI setup in onCreate and builds fresh adapter and listener
 				// objects. Any change to one copy has to be made in the other.
 				setupFastMenu();
-				buildIcons(cloud.getData().getEmptySize());
+				buildIcons(cloud.getData().getBlackEnableSize());
 				gridView.setNumColumns(cloud.getData().getColumns());
 				gridView.setMainActivity(MainActivity.this);
 				gridAdapter = new BlackItemAdapter(cloud, cloud.getData().getFolders());
@@ -300,8 +300,8 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	public void relayoutIcons(int empty) {
-		buildIcons(empty);
+	public void relayoutIcons(int enableSize) {
+		buildIcons(enableSize);
 	}
 
 	public void removeItem(final Folder pkg, final View ii) {
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
 
 	}
 
-	public void buildIcons(int empty) {
+	public void buildIcons(int enableSize) {
 		blackContainer.removeAllViews();
 
 		// disableTransitionType only exists from API 16, so the whole transition is set up only on
@@ -371,11 +371,11 @@ public class MainActivity extends AppCompatActivity {
 
 		ArrayList<Folder> blackList = cloud.getData().getExtraFolders();
 		float w = 0;
-		// Icon width follows the empty-size setting: 0 gives 40dp, 1 gives 45dp, anything else
+		// Icon width follows the opened-icon size setting: 0 gives 40dp, 1 gives 45dp, anything else
 		// 50dp. Height adds 10dp for the top padding, so setting 1 gives a 45x55dp icon.
-		if (empty == 0) {
+		if (enableSize == 0) {
 			w = 40f;
-		} else if (empty == 1) {
+		} else if (enableSize == 1) {
 			w = 45f;
 		} else {
 			w = 50f;
@@ -447,9 +447,9 @@ public class MainActivity extends AppCompatActivity {
 
 		cloud = (Cloud) getApplicationContext();
 		cloud.initData();
-		// In tile mode the theme has to be applied before setContentView to take effect. This is
-		// also why the tile toggle below only applies after a restart.
-		if (cloud.getData().isTileMode()) {
+		// In transparent mode the theme has to be applied before setContentView to take effect.
+		// This is also why the transparent toggle below only applies after a restart.
+		if (cloud.getData().isTransparentMode()) {
 			setTheme(R.style.TranslucentTheme);
 			setContentView(R.layout.text_main_activity);
 		} else {
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
 						// black icons--------
 						setupFastMenu();
 
-						buildIcons(cloud.getData().getEmptySize());
+						buildIcons(cloud.getData().getBlackEnableSize());
 						// grid view----------
 						gridView.setNumColumns(cloud.getData().getColumns());
 						gridView.setMainActivity(MainActivity.this);
@@ -545,12 +545,12 @@ public class MainActivity extends AppCompatActivity {
 						break;
 
 					case 1:
-						if (cloud.getData().isDarkMode()) {
-							cloud.getData().setDarkMode(false);
+						if (cloud.getData().isEditMode()) {
+							cloud.getData().setEditMode(false);
 
 							Toast.makeText(cloud, "编辑模式：关闭", Toast.LENGTH_SHORT).show();
 						} else {
-							cloud.getData().setDarkMode(true);
+							cloud.getData().setEditMode(true);
 
 							Toast.makeText(cloud, "编辑模式：开启", Toast.LENGTH_SHORT).show();
 						}
@@ -559,12 +559,12 @@ public class MainActivity extends AppCompatActivity {
 						break;
 
 					case 2:
-						if (cloud.getData().isTileMode()) {
-							cloud.getData().setTileMode(false);
+						if (cloud.getData().isTransparentMode()) {
+							cloud.getData().setTransparentMode(false);
 
 							Toast.makeText(cloud, "透明模式：关闭 重启黑白门生效", Toast.LENGTH_SHORT).show();
 						} else {
-							cloud.getData().setTileMode(true);
+							cloud.getData().setTransparentMode(true);
 
 							Toast.makeText(cloud, "透明模式：开启 重启黑白门生效", Toast.LENGTH_SHORT).show();
 						}

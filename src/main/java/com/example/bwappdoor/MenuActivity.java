@@ -269,7 +269,7 @@ public class MenuActivity extends Activity {
                 LayoutInflater li = LayoutInflater.from(MenuActivity.this);
                 View myView = li.inflate(R.layout.cleanwhenlock, null);
                 final TextView lefttime = (TextView)myView.findViewById(R.id.cleanlefttime);
-                lefttime.setText(cloud.getData().getLabelLength()+"");
+                lefttime.setText(cloud.getData().getCleanLeftTime()+"");
                 final SeekBar bar = (SeekBar)myView.findViewById(R.id.cleanlefttime_bar);
                 bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -287,7 +287,7 @@ public class MenuActivity extends Activity {
 
                     }
                 });
-                bar.setProgress(cloud.getData().getLabelLength());
+                bar.setProgress(cloud.getData().getCleanLeftTime());
                 new AlertDialog.Builder(MenuActivity.this)
                         .setView(myView)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener()
@@ -295,7 +295,7 @@ public class MenuActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        cloud.getData().setLabelLength(bar.getProgress());
+                        cloud.getData().setCleanLeftTime(bar.getProgress());
                     }
                 })
                         .setNegativeButton("取消", null)
@@ -401,15 +401,15 @@ public class MenuActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    cloud.getData().setCompactLayout(true);
+                    cloud.getData().setCleanWhenLock(true);
                     cleanTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    cloud.getData().setCompactLayout(false);
+                    cloud.getData().setCleanWhenLock(false);
                     cleanTimeText.setVisibility(View.INVISIBLE);
                 }
             }
         });
-        this.cleanWhenLockSwitch.setChecked(cloud.getData().isCompactLayout());
+        this.cleanWhenLockSwitch.setChecked(cloud.getData().isCleanWhenLock());
     }
     //endregion
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Clean when locked: screen off starts the timer for getLabelLength() minutes when the setting is
+ * Clean when locked: screen off starts the timer for getCleanLeftTime() minutes when the setting is
  * on; screen on cancels a running one.
  */
 public class Timing extends BroadcastReceiver {
@@ -16,10 +16,10 @@ public class Timing extends BroadcastReceiver {
             cloud.getTimer().cancel();
             cloud.setTimer(null);
         }
-        if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) && cloud.getData().isCompactLayout()) {
+        if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) && cloud.getData().isCleanWhenLock()) {
             Timers.Timer2 timer = new Timers.Timer2(cloud);
             cloud.setTimer(timer);
-            timer.start(cloud.getData().getLabelLength() * 60000L);
+            timer.start(cloud.getData().getCleanLeftTime() * 60000L);
         }
     }
 }

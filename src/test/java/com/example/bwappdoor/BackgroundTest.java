@@ -139,7 +139,7 @@ public class BackgroundTest extends AppTestBase {
         MainActivity main = start("\"CWL\":true,\"CWLT\":1");
         screen(main, Intent.ACTION_SCREEN_OFF);
         screen(main, Intent.ACTION_SCREEN_ON);
-        cloud().getData().setCompactLayout(false);
+        cloud().getData().setCleanWhenLock(false);
         screen(main, Intent.ACTION_SCREEN_OFF);
         assertNull(cloud().getTimer());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));

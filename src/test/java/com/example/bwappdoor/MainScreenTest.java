@@ -440,8 +440,8 @@ public class MainScreenTest extends AppTestBase {
 
         menu.performItemClick(null, 1, 0);
         menu.performItemClick(null, 2, 0);
-        assertTrue(cloud().getData().isDarkMode());
-        assertTrue(cloud().getData().isTileMode());
+        assertTrue(cloud().getData().isEditMode());
+        assertTrue(cloud().getData().isTransparentMode());
         ImageView editIcon = (ImageView) menu.getAdapter().getView(1, null, menu).findViewById(R.id.item_iamges);
         ImageView seeThroughIcon = (ImageView) menu.getAdapter().getView(2, null, menu).findViewById(R.id.item_iamges);
         assertEquals(R.drawable.editor_ch, shadowOf(editIcon.getDrawable()).getCreatedFromResId());

@@ -29,9 +29,9 @@ public class RulesTest extends AppTestBase {
         assertEquals("com.x.note", again.getFolders().get(1).getApps().get(1).getPackageName());
         assertSame(again.getFolders().get(1).getApps().get(1), again.getExtraFolders().get(0));
         assertTrue(again.getFolders().get(0).isLocked());
-        assertEquals("80 5 2 0 9", again.getIconSize() + " " + again.getColumns() + " " + again.getEmptySize() + " "
-                + again.getPageLimit() + " " + again.getLabelLength());
-        assertTrue(again.isDarkMode() && again.isTileMode() && again.isCompactLayout() && again.isPasswordOnWake());
+        assertEquals("80 5 2 0 9", again.getIconSize() + " " + again.getColumns() + " " + again.getBlackEnableSize() + " "
+                + again.getBlackPadding() + " " + again.getCleanLeftTime());
+        assertTrue(again.isEditMode() && again.isTransparentMode() && again.isCleanWhenLock() && again.isPasswordOnWake());
         assertEquals("p", again.getPassword());
     }
 
@@ -41,8 +41,8 @@ public class RulesTest extends AppTestBase {
                 "{\"BL\":[{\"PN\":\"com.a\"}],\"BEL\":[{\"PN\":\"com.b\"}],\"A\":{},\"B\":[{\"L\":[\".PDF\"]}]}"));
         assertEquals("com.b", store.getExtraFolders().get(0).getPackageName());
         assertEquals(0, store.getGroups().size());
-        assertEquals("100 4 0 15 5", store.getIconSize() + " " + store.getColumns() + " " + store.getEmptySize() + " "
-                + store.getPageLimit() + " " + store.getLabelLength());
+        assertEquals("100 4 0 15 5", store.getIconSize() + " " + store.getColumns() + " " + store.getBlackEnableSize() + " "
+                + store.getBlackPadding() + " " + store.getCleanLeftTime());
         assertNull(store.getPassword());
         store.setIconSize(0);
         store.setColumns(-1);

@@ -17,7 +17,7 @@ public class FolderStore {
     private ArrayList<Folder> folders = null; // 分页(分组)
     private ArrayList<Folder> extraFolders = null;// 所有匣子
     private ArrayList<PackageGroup> groups = null; // 软件包
-    private boolean darkMode = false; // 黑暗模式(夜间模式)
+    private boolean editMode = false; // 编辑模式
     private String password = null; // 密码锁
     private boolean passwordOnWake = false; // 密码锁激活屏幕
     /**
@@ -26,14 +26,14 @@ public class FolderStore {
      */
     private int iconSize = 0; //图标大小
     private int columns = 0;
-    private int emptySize = 0;
+    private int blackEnableSize = 0;
     /**
      * -1 means unset and reads back as 15; 0 is kept as a real value.
      */
-    private int pageLimit = -1;
-    private boolean tileMode = false;
-    private boolean compactLayout = false;
-    private int labelLength = 5;
+    private int blackPadding = -1;
+    private boolean transparentMode = false;
+    private boolean cleanWhenLock = false;
+    private int cleanLeftTime = 5;
 
     public FolderStore() {
         folders = new ArrayList<>();
@@ -131,7 +131,7 @@ public class FolderStore {
             // field does not exist
         }
         try {
-            darkMode = jsonSettings.getBoolean("DM");
+            editMode = jsonSettings.getBoolean("DM");
         } catch (JSONException jsonException) {
             // field does not exist
         }
@@ -141,27 +141,27 @@ public class FolderStore {
             // field does not exist
         }
         try {
-            emptySize = jsonSettings.getInt("BES");
+            blackEnableSize = jsonSettings.getInt("BES");
         } catch (JSONException jsonException) {
             // field does not exist
         }
         try {
-            pageLimit = jsonSettings.getInt("BP");
+            blackPadding = jsonSettings.getInt("BP");
         } catch (JSONException jsonException) {
             // field does not exist
         }
         try {
-            tileMode = jsonSettings.getBoolean("TM");
+            transparentMode = jsonSettings.getBoolean("TM");
         } catch (JSONException jsonException) {
             // field does not exist
         }
         try {
-            compactLayout = jsonSettings.getBoolean("CWL");
+            cleanWhenLock = jsonSettings.getBoolean("CWL");
         } catch (JSONException jsonException) {
             // field does not exist
         }
         try {
-            labelLength = jsonSettings.getInt("CWLT");
+            cleanLeftTime = jsonSettings.getInt("CWLT");
         } catch (JSONException jsonException) {
             // field does not exist
         }
@@ -319,12 +319,12 @@ public class FolderStore {
             // A null password removes the key, so it reads back as null.
             jsonSettings.put("PW", password);
             jsonSettings.put("BIS", iconSize);
-            jsonSettings.put("DM", darkMode);
-            jsonSettings.put("BES", emptySize);
-            jsonSettings.put("BP", pageLimit);
-            jsonSettings.put("TM", tileMode);
-            jsonSettings.put("CWL", compactLayout);
-            jsonSettings.put("CWLT", labelLength);
+            jsonSettings.put("DM", editMode);
+            jsonSettings.put("BES", blackEnableSize);
+            jsonSettings.put("BP", blackPadding);
+            jsonSettings.put("TM", transparentMode);
+            jsonSettings.put("CWL", cleanWhenLock);
+            jsonSettings.put("CWLT", cleanLeftTime);
         } catch (JSONException jsonException) {
         }
         return jsonSettings;
@@ -346,8 +346,8 @@ public class FolderStore {
         this.folders = folders;
     }
 
-    public void setDarkMode(boolean darkMode) {
-        this.darkMode = darkMode;
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
     }
 
     public Folder findFolder(String path) {
@@ -376,8 +376,8 @@ public class FolderStore {
         return groups;
     }
 
-    public void setEmptySize(int emptySize) {
-        this.emptySize = emptySize;
+    public void setBlackEnableSize(int blackEnableSize) {
+        this.blackEnableSize = blackEnableSize;
     }
 
     public void removeFromFolders(String packageName) {
@@ -397,12 +397,12 @@ public class FolderStore {
         return jsonSettings;
     }
 
-    public void setTileMode(boolean tileMode) {
-        this.tileMode = tileMode;
+    public void setTransparentMode(boolean transparentMode) {
+        this.transparentMode = transparentMode;
     }
 
-    public void setPageLimit(int pageLimit) {
-        this.pageLimit = pageLimit;
+    public void setBlackPadding(int blackPadding) {
+        this.blackPadding = blackPadding;
     }
 
     public void removeFromExtra(String packageName) {
@@ -417,8 +417,8 @@ public class FolderStore {
         }
     }
 
-    public void setCompactLayout(boolean compactLayout) {
-        this.compactLayout = compactLayout;
+    public void setCleanWhenLock(boolean cleanWhenLock) {
+        this.cleanWhenLock = cleanWhenLock;
     }
 
     //比较getPackageName，返回指定文件夹
@@ -437,12 +437,12 @@ public class FolderStore {
         return findFolderByPath(path.substring(0, lastDotPos));
     }
 
-    public void setLabelLength(int labelLength) {
-        this.labelLength = labelLength;
+    public void setCleanLeftTime(int cleanLeftTime) {
+        this.cleanLeftTime = cleanLeftTime;
     }
 
-    public boolean isDarkMode() {
-        return darkMode;
+    public boolean isEditMode() {
+        return editMode;
     }
 
     public String getPassword() {
@@ -457,15 +457,15 @@ public class FolderStore {
 
     public int getColumns() { return columns>0?columns:4; }
 
-    public int getEmptySize() { return emptySize; }
+    public int getBlackEnableSize() { return blackEnableSize; }
 
-    public int getPageLimit() { return pageLimit>=0?pageLimit:15; }
+    public int getBlackPadding() { return blackPadding>=0?blackPadding:15; }
 
-    public boolean isTileMode() { return tileMode; }
+    public boolean isTransparentMode() { return transparentMode; }
 
-    public boolean isCompactLayout() { return compactLayout; }
+    public boolean isCleanWhenLock() { return cleanWhenLock; }
 
-    public int getLabelLength() { return labelLength; }
+    public int getCleanLeftTime() { return cleanLeftTime; }
 
     //返回所有apps
     public ArrayList<Folder> flattenFolders() {

@@ -58,7 +58,7 @@ public class AppLongClickListener implements OnItemLongClickListener {
 						if(activity.gridAdapter != adapter) {
 							adapter.notifyDataSetChanged();
 						}
-						activity.buildIcons(cloud.getData().getEmptySize());
+						activity.buildIcons(cloud.getData().getBlackEnableSize());
 					}
 				});
 			}
@@ -81,7 +81,7 @@ public class AppLongClickListener implements OnItemLongClickListener {
 	}
 	
 	public boolean isEnabled() {
-		return paused ? false : cloud.getData().isDarkMode();
+		return paused ? false : cloud.getData().isEditMode();
 	}
 	
 	@Override
@@ -89,7 +89,7 @@ public class AppLongClickListener implements OnItemLongClickListener {
 			final int position, long id) {
 		// position can be past the end of apps. Such presses, and any press in edit mode, show
 		// nothing but are still consumed.
-		if(!cloud.getData().isDarkMode() && position < apps.size()) {
+		if(!cloud.getData().isEditMode() && position < apps.size()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(apps.get(position).getLabel(cloud));
 			
@@ -165,7 +165,7 @@ public class AppLongClickListener implements OnItemLongClickListener {
 											@Override
 											public void run() {
 												activity.gridAdapter.notifyDataSetChanged();
-												activity.buildIcons(cloud.getData().getEmptySize());
+												activity.buildIcons(cloud.getData().getBlackEnableSize());
 											}
 										});
 									}

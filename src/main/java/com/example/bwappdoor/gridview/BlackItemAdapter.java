@@ -30,7 +30,7 @@ public class BlackItemAdapter extends BaseAdapter {
         items = i;
         // The size is used as pixel width and height as stored; the padding is converted from dp.
         itemParams = new ViewGroup.LayoutParams(cloud.getData().getIconSize(), cloud.getData().getIconSize());
-        padding = (int)CommonUtils.dpToPx(cloud.getData().getPageLimit());
+        padding = (int)CommonUtils.dpToPx(cloud.getData().getBlackPadding());
     }
 
     public ArrayList<Folder> getItems() {
@@ -58,7 +58,7 @@ public class BlackItemAdapter extends BaseAdapter {
 
     public void refreshLayout() {
         itemParams = new ViewGroup.LayoutParams(cloud.getData().getIconSize(), cloud.getData().getIconSize());
-        padding = (int)CommonUtils.dpToPx(cloud.getData().getPageLimit());
+        padding = (int)CommonUtils.dpToPx(cloud.getData().getBlackPadding());
         notifyDataSetChanged();
     }
 
@@ -113,7 +113,7 @@ public class BlackItemAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             holder.label = (TextView) view.findViewById(R.id.black_item_text);
-            if (cloud.getData().isTileMode()) {
+            if (cloud.getData().isTransparentMode()) {
                 holder.label.setTextColor(0xffffffff);
             } else {
                 holder.label.setTextColor(0xff000000);

@@ -95,7 +95,7 @@ public class BlackSettingsDialog extends AlertDialog {
             }
         });
         // Stored without offset; the adapter converts it from dp.
-        paddingValue.setProgress(cloud.getData().getPageLimit());
+        paddingValue.setProgress(cloud.getData().getBlackPadding());
         paddingText.setText("应用上下间距："+paddingValue.getProgress());
 
         final TextView enableSizeText = (TextView)this.findViewById(R.id.blackenablesize_text);
@@ -118,7 +118,7 @@ public class BlackSettingsDialog extends AlertDialog {
 
             }
         });
-        enableSizeValue.setProgress(cloud.getData().getEmptySize());
+        enableSizeValue.setProgress(cloud.getData().getBlackEnableSize());
         enableSizeText.setText("已解冻图标大小："+(enableSizeValue.getProgress()==2?"大":(enableSizeValue.getProgress()==1?"中":"小")));
 
         // Saves first, because the column and adapter refreshes below read back from
@@ -128,8 +128,8 @@ public class BlackSettingsDialog extends AlertDialog {
             public void onDismiss(DialogInterface dialogInterface) {
                 cloud.getData().setIconSize(sizeValue.getProgress()+50);
                 cloud.getData().setColumns(countValue.getProgress()+1);
-                cloud.getData().setEmptySize(enableSizeValue.getProgress());
-                cloud.getData().setPageLimit(paddingValue.getProgress());
+                cloud.getData().setBlackEnableSize(enableSizeValue.getProgress());
+                cloud.getData().setBlackPadding(paddingValue.getProgress());
                 cloud.saveData();
                 // Both grids take their column count from the same setting.
                 activity.mainGridView.dragGrid.setNumColumns(cloud.getData().getColumns());

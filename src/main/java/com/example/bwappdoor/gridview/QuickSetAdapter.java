@@ -55,19 +55,19 @@ public class QuickSetAdapter  extends BaseAdapter {
 		}
 		
 		// The plain icon is set first so positions 0 and 3 always get one. Positions 1 and 2 then
-		// switch on edit mode and show-all.
+		// switch on edit mode and transparent mode.
 		vh.icon.setImageResource(icons[position]);
 		
 		switch (position) {
 		case 1:
-			if(cloud.getData().isDarkMode()){
+			if(cloud.getData().isEditMode()){
 				vh.icon.setImageResource(highlightedIcons[position]);
 			}else{
 				vh.icon.setImageResource(icons[position]);
 			}
 			break;
 		case 2:
-			if(cloud.getData().isTileMode()){
+			if(cloud.getData().isTransparentMode()){
 				vh.icon.setImageResource(highlightedIcons[position]);
 			}else{
 				vh.icon.setImageResource(icons[position]);
