@@ -96,8 +96,8 @@ public class BlackEdit extends Activity {
     }
 
     /**
-     * Mirrors addToBlackList. On success the package is dropped from the folders and the extra
-     * data, and it is appended to sysApps or userApps by its hidden flag on the UI thread. On
+     * Mirrors addToBlackList. On success the package is dropped from the folders and the opened
+     * list, and it is appended to sysApps or userApps by its hidden flag on the UI thread. On
      * failure the folder goes back into blackList at its old index.
      */
     private void removeFromBlackList(final Folder folder, final int index) {
@@ -106,7 +106,7 @@ public class BlackEdit extends Activity {
             public void run() {
                 if (RootChecker.enablePackage(folder.getPackageName(), BlackEdit.this)) {
                     cloud.getData().removeFromFolders(folder.getPackageName());
-                    cloud.getData().removeFromExtra(folder.getPackageName());
+                    cloud.getData().removeOpened(folder.getPackageName());
 
                     AppInfo app = new AppInfo();
                     app.packageName = folder.getPackageName();

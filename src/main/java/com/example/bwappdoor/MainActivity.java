@@ -164,8 +164,8 @@ public class MainActivity extends AppCompatActivity {
 			// The duplicate check and the list append share the lock on cloud with
 			// BlackChangeReceiver. The view itself is added on the UI thread. saveData runs even
 			// when the folder was already present.
-			if (cloud.getData().findFolderByPath(ai.getPackageName()) == null) {
-				cloud.getData().getExtraFolders().add(ai);
+			if (cloud.getData().findOpened(ai.getPackageName()) == null) {
+				cloud.getData().getOpenedFolders().add(ai);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				if (RootChecker.disablePackage(pkg.getPackageName(), cloud)) {
-					cloud.getData().removeFromExtra(pkg.getPackageName());
+					cloud.getData().removeOpened(pkg.getPackageName());
 					cloud.saveData();
 				} else {
 					runOnUiThread(new Runnable() {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
 			blackContainer.setLayoutTransition(transition);
 		}
 
-		ArrayList<Folder> blackList = cloud.getData().getExtraFolders();
+		ArrayList<Folder> blackList = cloud.getData().getOpenedFolders();
 		float w = 0;
 		// Icon width follows the opened-icon size setting: 0 gives 40dp, 1 gives 45dp, anything else
 		// 50dp. Height adds 10dp for the top padding, so setting 1 gives a 45x55dp icon.

@@ -28,7 +28,7 @@ public class MissionRunningReceiver extends BroadcastReceiver {
             Folder folder = cloud.getData().findFolder(pkg);
             if (folder != null) {
                 cloud.getData().removeFromFolders(pkg);
-                cloud.getData().removeFromExtra(pkg);
+                cloud.getData().removeOpened(pkg);
                 cloud.saveData();
                 Intent sentIntent = new Intent("bwappdoor.blackchange");
                 sentIntent.putExtra("what", 0);
@@ -43,8 +43,8 @@ public class MissionRunningReceiver extends BroadcastReceiver {
             String pkg = intent.getStringExtra("pkg");
             Folder folder = cloud.getData().findFolder(pkg);
             if (folder != null) {
-                Folder lockFolder = cloud.getData().findFolderByPath(folder.getPackageName());
-                if (lockFolder == null) {
+                Folder openedFolder = cloud.getData().findOpened(folder.getPackageName());
+                if (openedFolder == null) {
                     if (!RootChecker.disablePackage(folder.getPackageName(), context)) {
                         Toast.makeText(cloud, "黑白门:请检查root权限", Toast.LENGTH_LONG).show();
                     } else {
@@ -66,13 +66,13 @@ public class MissionRunningReceiver extends BroadcastReceiver {
             }
             List<String> names = new ArrayList<>();
             for (String pkg : pkgs) {
-                Folder folder = cloud.getData().findFolderByPath(pkg);
+                Folder folder = cloud.getData().findOpened(pkg);
                 if (folder == null || folder.isLocked()) {
                     continue;
                 }
                 if (RootChecker.disablePackage(folder.getPackageName(), context)) {
                     names.add(folder.getLabel(cloud));
-                    cloud.getData().removeFromExtra(folder.getPackageName());
+                    cloud.getData().removeOpened(folder.getPackageName());
                     cloud.saveData();
                     Intent sentIntent = new Intent("bwappdoor.blackchange");
                     sentIntent.putExtra("what", 0);

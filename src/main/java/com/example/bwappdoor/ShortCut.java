@@ -49,8 +49,8 @@ public class ShortCut extends Activity {
             MainActivity.launchApp(cloud, pkg, true, true);
         }
         Folder folder = cloud.getData().findFolder(pkg);
-        if (folder != null && cloud.getData().findFolderByPath(pkg) == null) {
-            cloud.getData().getExtraFolders().add(folder);
+        if (folder != null && cloud.getData().findOpened(pkg) == null) {
+            cloud.getData().getOpenedFolders().add(folder);
             cloud.saveData();
             Intent intent = new Intent("bwappdoor.blackchange");
             intent.putExtra("what", 1);

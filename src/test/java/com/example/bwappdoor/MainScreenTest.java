@@ -358,7 +358,7 @@ public class MainScreenTest extends AppTestBase {
         icon.performClick();
         assertEquals("com.x.note", shadowOf(cloud()).getNextStartedActivity().getComponent().getPackageName());
         icon.performLongClick();
-        assertTrue(cloud().getData().findFolderByPath("com.x.note").isLocked());
+        assertTrue(cloud().getData().findOpened("com.x.note").isLocked());
         // drawn as part of the window, in software: the orange badge at the icon's top right
         View window = activity.getWindow().getDecorView();
         Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -389,7 +389,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(1, bar(activity).getChildCount());
         assertEquals(0, icon.getScrollY());
         assertEquals("请检查root权限", ShadowToast.getTextOfLatestToast());
-        assertNotNull(cloud().getData().findFolderByPath("com.x.note"));
+        assertNotNull(cloud().getData().findOpened("com.x.note"));
     }
 
     private static SearchView searchView(MainActivity activity) {

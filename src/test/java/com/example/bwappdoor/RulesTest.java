@@ -27,7 +27,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(store.toJson().toString(), again.toJson().toString());
         assertEquals("工具", again.getFolders().get(1).getLabel(null));
         assertEquals("com.x.note", again.getFolders().get(1).getApps().get(1).getPackageName());
-        assertSame(again.getFolders().get(1).getApps().get(1), again.getExtraFolders().get(0));
+        assertSame(again.getFolders().get(1).getApps().get(1), again.getOpenedFolders().get(0));
         assertTrue(again.getFolders().get(0).isLocked());
         assertEquals("80 5 2 0 9", again.getIconSize() + " " + again.getColumns() + " " + again.getBlackEnableSize() + " "
                 + again.getBlackPadding() + " " + again.getCleanLeftTime());
@@ -39,7 +39,7 @@ public class RulesTest extends AppTestBase {
     public void folderStoreFallsBackForMissingParts() throws Exception {
         FolderStore store = new FolderStore(new JSONObject(
                 "{\"BL\":[{\"PN\":\"com.a\"}],\"BEL\":[{\"PN\":\"com.b\"}],\"A\":{},\"B\":[{\"L\":[\".PDF\"]}]}"));
-        assertEquals("com.b", store.getExtraFolders().get(0).getPackageName());
+        assertEquals("com.b", store.getOpenedFolders().get(0).getPackageName());
         assertEquals(0, store.getGroups().size());
         assertEquals("100 4 0 15 5", store.getIconSize() + " " + store.getColumns() + " " + store.getBlackEnableSize() + " "
                 + store.getBlackPadding() + " " + store.getCleanLeftTime());
@@ -58,11 +58,11 @@ public class RulesTest extends AppTestBase {
     @Test
     public void openedAppsAreFoundByPackageOrItsPrefix() throws Exception {
         FolderStore store = new FolderStore(new JSONObject("{\"BL\":[{\"PN\":\"com.a\"}],\"EL\":[\"com.a\"],\"A\":{}}"));
-        assertEquals("com.a", store.findFolderByPath("com.a").getPackageName());
-        assertEquals("com.a", store.findFolderByPath("com.a.b.c").getPackageName());
-        assertNull(store.findFolderByPath("org.a"));
-        store.removeFromExtra("com.a");
-        assertNull(store.findFolderByPath("com.a"));
+        assertEquals("com.a", store.findOpened("com.a").getPackageName());
+        assertEquals("com.a", store.findOpened("com.a.b.c").getPackageName());
+        assertNull(store.findOpened("org.a"));
+        store.removeOpened("com.a");
+        assertNull(store.findOpened("com.a"));
     }
 
     private static boolean matches(String label, String query) {

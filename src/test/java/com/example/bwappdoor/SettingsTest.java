@@ -209,7 +209,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(shortCut.isFinishing());
         assertEquals("com.u.two", shadowOf(cloud()).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(2, ((android.widget.LinearLayout) main.findViewById(R.id.black_enabled)).getChildCount());
-        assertNotNull(cloud().getData().findFolderByPath("com.u.two"));
+        assertNotNull(cloud().getData().findOpened("com.u.two"));
     }
 
     @Test
@@ -221,7 +221,7 @@ public class SettingsTest extends AppTestBase {
         Robolectric.buildActivity(ShortCut.class, intent).setup();
         settle();
         assertFalse(frozen("com.u.two"));
-        assertNotNull(cloud().getData().findFolderByPath("com.u.two"));
+        assertNotNull(cloud().getData().findOpened("com.u.two"));
     }
 
     @Test
@@ -261,7 +261,7 @@ public class SettingsTest extends AppTestBase {
         settle();
         assertTrue(frozen("com.u.one"));
         assertFalse(frozen("com.u.three"));
-        assertNull(cloud().getData().findFolderByPath("com.u.one"));
+        assertNull(cloud().getData().findOpened("com.u.one"));
         assertEquals("自动关闭:  一号", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((android.widget.LinearLayout) main.findViewById(R.id.black_enabled)).getChildCount());
     }

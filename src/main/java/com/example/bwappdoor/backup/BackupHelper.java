@@ -275,7 +275,7 @@ public final class BackupHelper
     }
     
     /**
-     * Rebuilds the folder list from the old database and replaces the current folders and extra
+     * Rebuilds the folder list from the old database and replaces the current folders and opened
      * folders. Query errors are not caught and reach the caller.
      */
     public static BackupResult importFromOldDb(final Cloud cloud)
@@ -342,8 +342,8 @@ public final class BackupHelper
             db.close();
             
             cloud.getData().setFolders(folders);
-            // Extra folders are cleared, so the import fully replaces existing data.
-            cloud.getData().setExtraFolders(new ArrayList<Folder>());
+            // Opened folders are cleared, so the import fully replaces existing data.
+            cloud.getData().setOpenedFolders(new ArrayList<Folder>());
             cloud.saveData();
             
             result.success = true;

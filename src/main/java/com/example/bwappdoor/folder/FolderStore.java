@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class FolderStore {
 
     private ArrayList<Folder> folders = null; // 分页(分组)
-    private ArrayList<Folder> extraFolders = null;// 所有匣子
+    private ArrayList<Folder> openedFolders = null;// 已解冻的应用
     private ArrayList<PackageGroup> groups = null; // 软件包
     private boolean editMode = false; // 编辑模式
     private String password = null; // 密码锁
@@ -37,7 +37,7 @@ public class FolderStore {
 
     public FolderStore() {
         folders = new ArrayList<>();
-        extraFolders = new ArrayList<>();
+        openedFolders = new ArrayList<>();
         groups = new ArrayList<>();
     }
 
@@ -48,11 +48,11 @@ public class FolderStore {
             // against this tree.
             folders = readFolders(jsonObject .getJSONArray("BL"));
             try {
-                extraFolders = readFolderRefs(jsonObject .getJSONArray("EL"));
+                openedFolders = readFolderRefs(jsonObject .getJSONArray("EL"));
             } catch (JSONException jsonException) {
 
                 // Fallback when EL is absent: full entries stored under BEL.
-                extraFolders = readFolders(jsonObject .getJSONArray("BEL"));
+                openedFolders = readFolders(jsonObject .getJSONArray("BEL"));
             }
             // A is required. If it or BL is missing, the outer catch logs it and the later fields
             // keep their initial values, so groups stays null.
@@ -249,7 +249,7 @@ public class FolderStore {
     }
 
     /**
-     * Extra entries keep only their package name and are looked up in folders again on load.
+     * Opened entries keep only their package name and are looked up in folders again on load.
      */
     private JSONArray toNameArray(ArrayList<Folder> folders) {
 
@@ -356,16 +356,16 @@ public class FolderStore {
         return findFolderIn(path, folders);
     }
 
-    public ArrayList<Folder> getExtraFolders() {
-        return extraFolders;
+    public ArrayList<Folder> getOpenedFolders() {
+        return openedFolders;
     }
 
     public void setColumns(int columns) {
         this.columns = columns>0?columns:4;
     }
 
-    public void setExtraFolders(ArrayList<Folder> extraFolders) {
-        this.extraFolders = extraFolders;
+    public void setOpenedFolders(ArrayList<Folder> openedFolders) {
+        this.openedFolders = openedFolders;
     }
 
     public void setPasswordOnWake(boolean passwordOnWake) {
@@ -388,7 +388,7 @@ public class FolderStore {
         JSONObject jsonSettings = new JSONObject();
         try {
             jsonSettings.put("BL", toJson(folders));
-            jsonSettings.put("EL", toNameArray(extraFolders));
+            jsonSettings.put("EL", toNameArray(openedFolders));
             jsonSettings.put("A", settingsToJson());
             jsonSettings.put("B", groupsToJson());
         } catch (JSONException jsonException) {
@@ -405,13 +405,13 @@ public class FolderStore {
         this.blackPadding = blackPadding;
     }
 
-    public void removeFromExtra(String packageName) {
+    public void removeOpened(String packageName) {
 
         //比较包名然后移除出去
-        for (int i = 0; i < extraFolders.size(); ++i) {
+        for (int i = 0; i < openedFolders.size(); ++i) {
             // Only the first match is removed.
-            if (extraFolders.get(i).getPackageName().equals(packageName)) {
-                extraFolders.remove(i);
+            if (openedFolders.get(i).getPackageName().equals(packageName)) {
+                openedFolders.remove(i);
                 break;
             }
         }
@@ -422,19 +422,19 @@ public class FolderStore {
     }
 
     //比较getPackageName，返回指定文件夹
-    public Folder findFolderByPath(String path) {
+    public Folder findOpened(String path) {
         // Tries the exact name first, then drops the last dot segment and retries. "com.a.b"
         // checks "com.a.b", then "com.a", then "com", then gives null.
-        for (int i = 0; i < extraFolders.size(); ++i) {
-            if (extraFolders.get(i).getPackageName().equals(path)) {
-                return extraFolders.get(i);
+        for (int i = 0; i < openedFolders.size(); ++i) {
+            if (openedFolders.get(i).getPackageName().equals(path)) {
+                return openedFolders.get(i);
             }
         }
         int lastDotPos = path.lastIndexOf('.');
         if (lastDotPos < 0) {
             return null;
         }
-        return findFolderByPath(path.substring(0, lastDotPos));
+        return findOpened(path.substring(0, lastDotPos));
     }
 
     public void setCleanLeftTime(int cleanLeftTime) {

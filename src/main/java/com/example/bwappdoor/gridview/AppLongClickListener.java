@@ -45,7 +45,7 @@ public class AppLongClickListener implements OnItemLongClickListener {
 			// Both removals happen under the cloud lock, so code that also locks on cloud sees
 			// them together.
 			synchronized(cloud) {
-				cloud.getData().removeFromExtra(packageName);
+				cloud.getData().removeOpened(packageName);
 				cloud.getData().removeFromFolders(packageName);
 			}
 			if(reflesh) {
