@@ -56,22 +56,22 @@ public class BlackEdit extends Activity {
      * The remove listener has already taken the app out of currentList. Blocking runs on the
      * worker thread. On success the app is added to the stored folders there, and to blackList
      * on the UI thread. On failure it is put back at the swiped position, into sysApps or userApps
-     * by its hidden flag.
+     * by its system flag.
      */
     private void addToBlackList(final AppInfo app, final int index) {
         cloud.getLoopThread().getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (RootChecker.disablePackage(app.packageName, BlackEdit.this)) {
-                    Folder app2 = new Folder();
-                    app2.setLabel(app.label);
-                    app2.setPackageName(app.packageName);
-                    app2.setHidden(app.hidden);
-                    cloud.getData().getFolders().add(app2);
+                    Folder folder = new Folder();
+                    folder.setLabel(app.label);
+                    folder.setPackageName(app.packageName);
+                    folder.setSystem(app.system);
+                    cloud.getData().getFolders().add(folder);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            blackList.add(app2);
+                            blackList.add(folder);
                             broadcastBlackChange();
                             ((BaseAdapter) blackListView.getAdapter()).notifyDataSetChanged();
                         }
@@ -82,7 +82,7 @@ public class BlackEdit extends Activity {
                         @Override
                         public void run() {
                             if (userApps != null) {
-                                (app.hidden ? sysApps : userApps).add(index, app);
+                                (app.system ? sysApps : userApps).add(index, app);
                             }
                             if (appListView != null) {
                                 broadcastBlackChange();
@@ -97,7 +97,7 @@ public class BlackEdit extends Activity {
 
     /**
      * Mirrors addToBlackList. On success the package is dropped from the folders and the opened
-     * list, and it is appended to sysApps or userApps by its hidden flag on the UI thread. On
+     * list, and it is appended to sysApps or userApps by its system flag on the UI thread. On
      * failure the folder goes back into blackList at its old index.
      */
     private void removeFromBlackList(final Folder folder, final int index) {
@@ -112,12 +112,12 @@ public class BlackEdit extends Activity {
                     app.packageName = folder.getPackageName();
                     app.icon = folder.getIcon(cloud);
                     app.label = folder.getLabel(cloud);
-                    app.hidden = folder.isHidden();
+                    app.system = folder.isSystem();
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (folder.isHidden()) {
+                            if (folder.isSystem()) {
                                 sysApps.add(app);
                             } else {
                                 userApps.add(app);
@@ -223,7 +223,7 @@ public class BlackEdit extends Activity {
                     }
 
                     if (isAdd) {
-                        if (app.get(i).hidden) {
+                        if (app.get(i).system) {
                             sysApps.add(app.get(i));
                         } else {
                             userApps.add(app.get(i));

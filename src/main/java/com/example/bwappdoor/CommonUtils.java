@@ -303,11 +303,11 @@ public final class CommonUtils
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
             {
                 // 非系统应用
-                appInfo.hidden = false;
+                appInfo.system = false;
             }
             else
             {
-                appInfo.hidden = true;
+                appInfo.system = true;
             }
             appInfoList.add(appInfo);
         }

@@ -137,7 +137,7 @@ public class SettingsTest extends AppTestBase {
         swipe(apps, 0, 120, 0);
         assertTrue(frozen("com.s.sys"));
         assertNotNull(cloud().getData().findFolder("com.s.sys"));
-        assertTrue(cloud().getData().findFolder("com.s.sys").isHidden());
+        assertTrue(cloud().getData().findFolder("com.s.sys").isSystem());
         assertEquals("[二号, 一号, 三号, 系统]", labels(black).toString());
 
         freeze("com.u.two");

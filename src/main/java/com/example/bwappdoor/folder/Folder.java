@@ -21,7 +21,7 @@ public class Folder {
     private String label = null; // 分页的名字
     private ArrayList<String> searchKeys = null; //搜索关键字
     private String packageName = null; // 包名
-    private boolean hidden = false; // 隐藏应用
+    private boolean system = false; // 系统应用
     private String searchText = null;// 搜索目标
     /**
      * Null for a single app entry; non-null marks a group.
@@ -145,12 +145,12 @@ public class Folder {
         this.packageName = packageName;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setSystem(boolean system) {
+        this.system = system;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isSystem() {
+        return system;
     }
 
     /**
