@@ -52,13 +52,13 @@ public class FileOpener extends Activity {
         final Cloud cloud=(Cloud)getApplicationContext();
         cloud.initData();
         String filename= data.toString().toUpperCase(Locale.ENGLISH);
-        ArrayList<PackageGroup> packageGroup=cloud.getData().getGroups();
+        ArrayList<PackageGroup> groups=cloud.getData().getGroups();
         final ArrayList<String> matched=new ArrayList<>();//目标包名列表
-        for(int i=0;i<packageGroup.size();i++){
-            for(int j=0;j<packageGroup.get(i).packageNames.size();j++){
+        for(int i=0;i<groups.size();i++){
+            for(int j=0;j<groups.get(i).fileTypes.size();j++){
                 // The break adds each group at most once, even when several of its entries match.
-                if(filename.endsWith(packageGroup.get(i).packageNames.get(j))){
-                    matched.add(packageGroup.get(i).groupName);
+                if(filename.endsWith(groups.get(i).fileTypes.get(j))){
+                    matched.add(groups.get(i).packageName);
                     break;
                 }
             }

@@ -62,10 +62,10 @@ public class StartEdit extends Activity {
         selected = groups.get(position);
         appList.setSelectedPosition(position);
         appList.refreshSelection(true);
-        typeList.setTypeItems(selected.packageNames, null, new AdapterView.OnItemLongClickListener() {
+        typeList.setTypeItems(selected.fileTypes, null, new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                selected.packageNames.remove(position);
+                selected.fileTypes.remove(position);
                 typeList.refreshSelection(false);
                 return true;
             }
@@ -84,7 +84,7 @@ public class StartEdit extends Activity {
     private void addGroup() {
         final ArrayList<Folder> apps = cloud.getData().flattenFolders();
         for (PackageGroup group : groups) {
-            apps.remove(cloud.getData().findFolder(group.groupName));
+            apps.remove(cloud.getData().findFolder(group.packageName));
         }
         String[] labels = new String[apps.size()];
         for (int i = 0; i < apps.size(); i++) {
@@ -96,8 +96,8 @@ public class StartEdit extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PackageGroup group = new PackageGroup();
-                        group.groupName = apps.get(which).getPackageName();
-                        group.packageNames = new ArrayList<>();
+                        group.packageName = apps.get(which).getPackageName();
+                        group.fileTypes = new ArrayList<>();
                         groups.add(group);
                         selectGroup(groups.size() - 1);
                     }
@@ -116,7 +116,7 @@ public class StartEdit extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         String type = typeEdit.getText().toString().trim().toUpperCase(Locale.ENGLISH);
                         if (type.length() > 0) {
-                            selected.packageNames.add(type);
+                            selected.fileTypes.add(type);
                             typeList.refreshSelection(true);
                         }
                     }

@@ -111,8 +111,8 @@ public class FileOpeningTest extends AppTestBase {
         cloud().needInit();
         cloud().initData();
         ArrayList<PackageGroup> groups = cloud().getData().getGroups();
-        assertEquals("com.u.two", groups.get(0).groupName);
-        assertEquals("[.PDF]", groups.get(0).packageNames.toString());
+        assertEquals("com.u.two", groups.get(0).packageName);
+        assertEquals("[.PDF]", groups.get(0).fileTypes.toString());
     }
 
     private static Activity open(Uri uri, String type) {

@@ -16,7 +16,7 @@ public class FolderStore {
 
     private ArrayList<Folder> folders = null; // 分页(分组)
     private ArrayList<Folder> openedFolders = null;// 已解冻的应用
-    private ArrayList<PackageGroup> groups = null; // 软件包
+    private ArrayList<PackageGroup> groups = null; // 文件类型绑定
     private boolean editMode = false; // 编辑模式
     private String password = null; // 密码锁
     private boolean passwordOnWake = false; // 密码锁激活屏幕
@@ -97,11 +97,11 @@ public class FolderStore {
             PackageGroup group = new PackageGroup();
             try {
                 JSONObject jsonGroup = jsonArray.getJSONObject(i);
-                group.groupName = jsonGroup.getString("PN");
+                group.packageName = jsonGroup.getString("PN");
                 JSONArray jsonAssignments = jsonGroup.getJSONArray("L");
-                group.packageNames = new ArrayList<>();
+                group.fileTypes = new ArrayList<>();
                 for (int j = 0 ; j < jsonAssignments.length() ; j++) {
-                    group.packageNames.add(jsonAssignments.getString(j));
+                    group.fileTypes.add(jsonAssignments.getString(j));
                 }
                 groups.add(group);
             } catch (JSONException jsonException) {
@@ -296,11 +296,11 @@ public class FolderStore {
         for (int i = 0; i < groups.size(); ++i) {
             JSONObject jsonGroup = new JSONObject();
             try {
-                jsonGroup.put("PN", groups.get(i).groupName);
-                ArrayList<String> gl = groups.get(i).packageNames;
+                jsonGroup.put("PN", groups.get(i).packageName);
+                ArrayList<String> fileTypes = groups.get(i).fileTypes;
                 JSONArray jsonAssignments = new JSONArray();
-                for (int j = 0 ; j < gl.size() ; j++) {
-                    jsonAssignments.put(gl.get(j));
+                for (int j = 0 ; j < fileTypes.size() ; j++) {
+                    jsonAssignments.put(fileTypes.get(j));
                 }
                 jsonGroup.put("L", jsonAssignments);
                 jsonGroups.put(jsonGroup);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Saved under B with keys PN and L; both fields are null until set.
  */
 public class PackageGroup {
-    //文件夹包名的分组
-    public String groupName; //分组名
-    public ArrayList<String> packageNames; //包名集合
+    //应用与其绑定的文件类型
+    public String packageName; //应用包名
+    public ArrayList<String> fileTypes; //文件类型集合
 }

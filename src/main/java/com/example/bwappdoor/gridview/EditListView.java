@@ -91,8 +91,8 @@ public class EditListView extends LinearLayout {
                     view = inflater.inflate(R.layout.black_edit_item, null);
                 }
 
-                ((ImageView)view.findViewById(R.id.item_icon)).setImageDrawable(CommonUtils.getAppIcon(context, items.get(i).groupName));
-                ((TextView)view.findViewById(R.id.item_label)).setText(CommonUtils.getAppLabel(context, items.get(i).groupName));
+                ((ImageView)view.findViewById(R.id.item_icon)).setImageDrawable(CommonUtils.getAppIcon(context, items.get(i).packageName));
+                ((TextView)view.findViewById(R.id.item_label)).setText(CommonUtils.getAppLabel(context, items.get(i).packageName));
                 // Recycled rows keep their old background, so both branches must set one.
                 if (selectedPosition == i)
                     view.setBackgroundResource(R.color.light_blue);
