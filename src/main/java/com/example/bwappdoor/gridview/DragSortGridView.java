@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * 
  * 关于拖放：拖动gridview中的一个项时，
  *      首先把源视图隐藏起来(INVISIBLE)，用适配器为该项生成一个view，
- *      并放在父视图提供的拖动框架布局(getmDragFrame)里随手指移动。
+ *      并放在父视图提供的拖动框架布局(getDragFrame)里随手指移动。
  * 
  * 使用方法：像{@link GridView}一样用{@link #setAdapter(BlackItemAdapter)}，
  * {@link #setOnItemLongClickListener(AppLongClickListener)} 和 {@link #setNumColumns(int)} 来设定gridview
@@ -96,7 +96,7 @@ public class DragSortGridView extends FrameLayout {
     private int scrollOffset = 0;
 
     //The last edge zone when userdragging near top (-1) or bottom (1) edge of gridview, while == 0 when dragging at neither edge.
-    private int lastTargetRow = 0;
+    private int lastEdgeZone = 0;
 
     //False when the content is not taller than the view, so there is nothing to scroll.
     private boolean autoScrollEnabled = true;
@@ -189,7 +189,7 @@ public class DragSortGridView extends FrameLayout {
                 if (itemCount % numColumns == 0)
                     contentHeight = itemHeight * itemCount /numColumns;
                 else
-                    contentHeight = (int)(itemHeight * (itemCount / numColumns + 1));
+                    contentHeight = itemHeight * (itemCount / numColumns + 1);
                 // Auto scrolling is only possible when the content is taller than this view.
                 autoScrollEnabled = (contentHeight - getHeight()) > 0;
                 laidOut = true;
@@ -229,7 +229,7 @@ public class DragSortGridView extends FrameLayout {
         sourceView = childViews.get(dragPos);
         int item = gridView.indexOfChild(sourceView);
         if (dragFrame == null)
-            dragFrame = ((MainDragSortGridView)getParent()).getmDragFrame();
+            dragFrame = ((MainDragSortGridView)getParent()).getDragFrame();
         dragView = adapter.getView(item, dragView, dragFrame);
         sourceView.setVisibility(INVISIBLE);
         dragFrame.addView(dragView, itemWidth, itemHeight);
@@ -295,12 +295,12 @@ public class DragSortGridView extends FrameLayout {
                 }
                 else
                 {
-                    if (autoScrollThread != null)
+                    if (longPressThread != null)
                     {
                         // Once the finger has moved more than 5 px on either axis, the one-second
                         // LongPressTask is cancelled and no dialog opens.
                         if (Math.abs(ev.getX() - downX) > 5 || Math.abs(ev.getY() - downY) > 5)
-                            autoScrollThread.interrupt();
+                            longPressThread.interrupt();
                     }
                 }
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -308,10 +308,10 @@ public class DragSortGridView extends FrameLayout {
                     break;
                 int targetEdge =  getEdgeZone(ev);
                 // autoScroll is called only when the edge zone changes, not on every move.
-                if (targetEdge != lastTargetRow)
+                if (targetEdge != lastEdgeZone)
                 {
                     autoScroll(targetEdge);
-                    lastTargetRow = targetEdge;
+                    lastEdgeZone = targetEdge;
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -329,10 +329,10 @@ public class DragSortGridView extends FrameLayout {
         // save and the scroll stop are then skipped.
         if (ev != null) {
             //a folder was hovered long enough: hand the dragged item to it
-            if (edgeTimer.getPendingPosition() != -1)
+            if (folderHoverTimer.getPendingPosition() != -1)
             {
-                getDragAdapter().addToGroup(dragPosition, edgeTimer.getPendingPosition());
-                edgeTimer.setPendingPosition(-1);
+                getDragAdapter().addToGroup(dragPosition, folderHoverTimer.getPendingPosition());
+                folderHoverTimer.setPendingPosition(-1);
             }
             adapter.saveAndNotify();
             if (autoScrollEnabled && getEdgeZone(ev) != 0)
@@ -340,7 +340,7 @@ public class DragSortGridView extends FrameLayout {
                 // autoScroll(0) starts no new animator, but it detaches the listener from the
                 // running one, so scrolling stops.
                 autoScroll(0);
-                lastTargetRow = 0;
+                lastEdgeZone = 0;
             }
         }
 
@@ -356,10 +356,10 @@ public class DragSortGridView extends FrameLayout {
             adapter.notifyDataSetChanged();
         }
         dragging = false;
-        if (autoScrollThread != null)
+        if (longPressThread != null)
         {
-            autoScrollThread.interrupt();
-            autoScrollThread = null;
+            longPressThread.interrupt();
+            longPressThread = null;
         }
     }
 
@@ -402,7 +402,7 @@ public class DragSortGridView extends FrameLayout {
             result.position = touchedPosition;
             if (dragPosition >= 0 && dragPosition < itemCount)
                 if (touchedPosition < itemCount && touchedPosition >= 0)
-                    if (((Folder)adapter.getItems().get(touchedPosition)).getApps() != null && ((Folder)adapter.getItems().get(dragPosition)).getApps() == null)
+                    if (adapter.getItems().get(touchedPosition).getApps() != null && adapter.getItems().get(dragPosition).getApps() == null)
                         if (nGap > itemWidth / 2)
                             result.isDropTarget = true;
 
@@ -448,7 +448,7 @@ public class DragSortGridView extends FrameLayout {
         public void onAnimationUpdate(ValueAnimator valueAnimator) {
             // Clamped to 0 .. contentHeight - getHeight() so the scroll view is never sent past
             // either end.
-            int offset = (int)(Math.round((float)valueAnimator.getAnimatedValue()));
+            int offset = Math.round((float)valueAnimator.getAnimatedValue());
             if (offset < 0)
                 offset = 0;
             else if (offset > (contentHeight - getHeight()))
@@ -525,7 +525,7 @@ public class DragSortGridView extends FrameLayout {
                 if (hitPosition != dragPosition && dragPosition >= 0 && hitPosition >= 0)
                     moveItem(dragPosition, hitPosition);
                 // Leaving a folder cancels any pending hover timer.
-                edgeTimer.setPendingPosition(-1);
+                folderHoverTimer.setPendingPosition(-1);
             }
             else
             {
@@ -533,8 +533,8 @@ public class DragSortGridView extends FrameLayout {
                 // parked at the end, which is where the timer's dropItem call expects it; a folder
                 // after the dragged item moves up one place then.
                 int folderPosition = hitPosition > dragPosition ? hitPosition - 1 : hitPosition;
-                if (edgeTimer.getPendingPosition() != folderPosition)
-                    edgeTimer.setPendingPosition(folderPosition);
+                if (folderHoverTimer.getPendingPosition() != folderPosition)
+                    folderHoverTimer.setPendingPosition(folderPosition);
                 moveItem(dragPosition, itemCount - 1);
             }
             return true;
@@ -556,7 +556,7 @@ public class DragSortGridView extends FrameLayout {
         }
     };
 
-    private class EdgeHoverTimer
+    private class FolderHoverTimer
     {
         private Thread timerThread = null;
         private int pendingPosition = -1;
@@ -587,7 +587,7 @@ public class DragSortGridView extends FrameLayout {
                     // Fires only if the position was not reset to -1 during the one-second wait.
                     // The drop is posted so it runs on the handler's thread, where it checks again,
                     // because a release may end the drag before it runs.
-                    synchronized (EdgeHoverTimer.this)
+                    synchronized (FolderHoverTimer.this)
                     {
                         if (pendingPosition != -1)
                         {
@@ -620,15 +620,15 @@ public class DragSortGridView extends FrameLayout {
                     dragPosition = msg.arg1;
                     beginDrag(dragPosition);
                     longPressPending = false;
-                    autoScrollThread = new Thread(new LongPressTask());
-                    autoScrollThread.start();
+                    longPressThread = new Thread(new LongPressTask());
+                    longPressThread.start();
                     break;
             }
             return false;
         }
     });
 
-    private Thread autoScrollThread = null;
+    private Thread longPressThread = null;
 
     private float touchStartY = -99f;
 
@@ -661,11 +661,11 @@ public class DragSortGridView extends FrameLayout {
                     if (scrollView.getScrollY() == 0)
                         touchStartY = ev.getY();
                     else
-                        touchStartY = (float)-99;
+                        touchStartY = -99f;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (scrollView.getScrollY() != 0)
-                        touchStartY = (float)-99;
+                        touchStartY = -99f;
                     if (touchStartY != -99f
                             && !dragging
                             && ev.getY() - touchStartY > CommonUtils.dpToPx(50f))
@@ -737,7 +737,7 @@ public class DragSortGridView extends FrameLayout {
                     if (adapter.getParentAdapter() == null)
                     {
                         endDrag(null);
-                        final Folder folder = (Folder)adapter.getItems().get(dragPosition);
+                        final Folder folder = adapter.getItems().get(dragPosition);
                         if (folder.getApps() == null) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             builder.setTitle("文件夹");
@@ -747,12 +747,12 @@ public class DragSortGridView extends FrameLayout {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The plain item is wrapped in a new folder at the same
                                     // position.
-                                    final Folder folder1 = new Folder();
-                                    folder1.setLabel("新文件夹");
-                                    ArrayList apps = new ArrayList<>();
+                                    final Folder newFolder = new Folder();
+                                    newFolder.setLabel("新文件夹");
+                                    ArrayList<Folder> apps = new ArrayList<>();
                                     apps.add(folder);
-                                    folder1.setApps(apps);
-                                    adapter.getItems().set(dragPosition, folder1);
+                                    newFolder.setApps(apps);
+                                    adapter.getItems().set(dragPosition, newFolder);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -815,22 +815,22 @@ public class DragSortGridView extends FrameLayout {
         }
     }
 
-    private EdgeHoverTimer edgeTimer = new EdgeHoverTimer();
+    private FolderHoverTimer folderHoverTimer = new FolderHoverTimer();
 
     // remove the item at the position and hand it with the drag view to the parent
     public void dropItem(int dragPosition, boolean inFolder) {
         // The item is read before it is removed. Afterwards pendingPosition must index the list
         // without the dropped item; it is reset once the folder has been handed on.
-        Folder receiverFolder = (Folder)adapter.getItems().get(dragPosition);
+        Folder droppedFolder = adapter.getItems().get(dragPosition);
         adapter.getItems().remove(dragPosition);
         adapter.notifyDataSetChanged();
         // Cleared so the next drag fetches the frame from the parent again.
         dragFrame = null;
         endDrag(null);
         lastTouch = null;
-        ((MainDragSortGridView)getParent()).handleDrop(dragView, receiverFolder, inFolder ? null : app, inFolder ? null : mainActivity,
-                !inFolder ? ((Folder)adapter.getItems().get(edgeTimer.getPendingPosition())).getApps() : null);
-        edgeTimer.setPendingPosition(-1);
+        ((MainDragSortGridView)getParent()).handleDrop(dragView, droppedFolder, inFolder ? null : app, inFolder ? null : mainActivity,
+                !inFolder ? adapter.getItems().get(folderHoverTimer.getPendingPosition()).getApps() : null);
+        folderHoverTimer.setPendingPosition(-1);
     }
 
     public void addItem(View dragView, Folder folder) {
@@ -840,7 +840,7 @@ public class DragSortGridView extends FrameLayout {
         adapter.getItems().add(folder);
         adapter.notifyDataSetChanged();
         if (dragFrame == null)
-            dragFrame = ((MainDragSortGridView)getParent()).getmDragFrame();
+            dragFrame = ((MainDragSortGridView)getParent()).getDragFrame();
         dragPosition = adapter.getCount() - 1;
         pendingPlaceholder = true;
         dragging = true;
@@ -928,7 +928,7 @@ public class DragSortGridView extends FrameLayout {
         {
             // Integer division; for example, 1080 px over 3 columns gives 360. Drag view size and
             // hit testing use this width.
-            return (int)(getWidth() / getNumColumns());
+            return getWidth() / getNumColumns();
         }
 
         @Override

@@ -178,7 +178,7 @@ public class MainDragSortGridView extends FrameLayout {
         return true;
     }
 
-    public FrameLayout getmDragFrame() {
+    public FrameLayout getDragFrame() {
         return dragFrame;
     }
 
