@@ -10,7 +10,7 @@ import java.util.List;
 public class AutoKillService extends AccessibilityService {
 
     private Cloud cloud = null;
-    private ArrayList<String> pendings;
+    private ArrayList<String> recentSnapshot;
 
     private void initCloud() {
         cloud = (Cloud) getApplicationContext();
@@ -43,11 +43,11 @@ public class AutoKillService extends AccessibilityService {
         // any other class, or with no class name, compares against it once, then clears it.
         if ((activity.indexOf("com.android.systemui") >= 0)
                 || (activity.indexOf("android.widget.FrameLayout") >= 0)) {
-            pendings = CommonUtils.getRecentAppPackages(cloud);
+            recentSnapshot = CommonUtils.getRecentAppPackages(cloud);
         } else {
-            if (pendings != null) {
-                sendMissingPackages(pendings, CommonUtils.getRecentAppPackages(cloud));
-                pendings = null;
+            if (recentSnapshot != null) {
+                sendMissingPackages(recentSnapshot, CommonUtils.getRecentAppPackages(cloud));
+                recentSnapshot = null;
             }
         }
     }

@@ -77,7 +77,7 @@ public class BlackEdit extends Activity {
                         }
                     });
                 } else {
-                    Toast.makeText(BlackEdit.this, "添加失败，请检查root权限", 0).show();
+                    Toast.makeText(BlackEdit.this, "添加失败，请检查root权限", Toast.LENGTH_SHORT).show();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -127,7 +127,7 @@ public class BlackEdit extends Activity {
                         }
                     });
                 } else {
-                    Toast.makeText(BlackEdit.this, "删除失败，请检查root权限", 0).show();
+                    Toast.makeText(BlackEdit.this, "删除失败，请检查root权限", Toast.LENGTH_SHORT).show();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -204,7 +204,6 @@ public class BlackEdit extends Activity {
         cloud.getLoopThread().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                @SuppressWarnings("unchecked")
                 ArrayList<AppInfo> app = CommonUtils.getInstalledApps(cloud);
                 userApps = new ArrayList<AppInfo>();
                 sysApps = new ArrayList<AppInfo>();
@@ -243,7 +242,7 @@ public class BlackEdit extends Activity {
                         // Shows the hint on the 4th, 9th, 14th click and so on, since the check
                         // uses clickCount + 1.
                         if ((clickCount + 1) % 5 == 0) {
-                            Toast.makeText(BlackEdit.this, "别按了，滑动的", 0).show();
+                            Toast.makeText(BlackEdit.this, "别按了，滑动的", Toast.LENGTH_SHORT).show();
                         }
                     }
 

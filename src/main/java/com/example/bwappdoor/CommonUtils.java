@@ -175,18 +175,18 @@ public final class CommonUtils
      * for yet is requested, and only after a permanent denial the app settings page opens.
      */
     public static void requestPermissionOrOpenSettings(Activity activity,
-                                                       String permessionName)
+                                                       String permissionName)
     {
         SharedPreferences asked = activity.getSharedPreferences("permissions", Context.MODE_PRIVATE);
         // 判断是否需要解释为何需要该权限
-        if (!asked.getBoolean(permessionName, false) || ActivityCompat
+        if (!asked.getBoolean(permissionName, false) || ActivityCompat
                         .shouldShowRequestPermissionRationale(activity,
-                                                              permessionName))
+                                                              permissionName))
         {
-            asked.edit().putBoolean(permessionName, true).apply();
+            asked.edit().putBoolean(permissionName, true).apply();
             // 直接请求权限
             ActivityCompat.requestPermissions(activity,
-                                              new String[] { permessionName },
+                                              new String[] { permissionName },
                                               1);
         }
         else

@@ -216,12 +216,12 @@ public class MenuActivity extends Activity {
                     AssetManager assetManager = cloud.getAssets();
                     byte[] buf = new byte[1024];
                     bis = new BufferedInputStream(assetManager.open("pay.html"));
-                    File dbDir = new File("/sdcard/bwappdoor");
-                    if (!dbDir.exists()) {
-                        dbDir.mkdir();
+                    File payDir = new File("/sdcard/bwappdoor");
+                    if (!payDir.exists()) {
+                        payDir.mkdir();
                     }
-                    File dbFile = new File("/sdcard/bwappdoor/pay.html");
-                    bos = new BufferedOutputStream(new FileOutputStream(dbFile));
+                    File payFile = new File("/sdcard/bwappdoor/pay.html");
+                    bos = new BufferedOutputStream(new FileOutputStream(payFile));
                     int len;
                     while ((len = bis.read(buf)) > 0) {
                         bos.write(buf, 0, len);
@@ -231,11 +231,11 @@ public class MenuActivity extends Activity {
                     if (Build.VERSION.SDK_INT >= 24) {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Uri furi = FileProvider.getUriForFile(MenuActivity.this, "com.example.bwappdoor.fileProvider", dbFile);
+                        Uri furi = FileProvider.getUriForFile(MenuActivity.this, "com.example.bwappdoor.fileProvider", payFile);
                         intent.setDataAndType(furi, "text/html");
                     } else {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setDataAndType(Uri.fromFile(new File(dbFile.toString())), "text/html");
+                        intent.setDataAndType(Uri.fromFile(payFile), "text/html");
                     }
                     MenuActivity.this.startActivity(intent);
                 } catch (IOException e) {

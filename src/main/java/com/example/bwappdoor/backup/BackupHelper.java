@@ -114,12 +114,12 @@ public final class BackupHelper
         final BackupResult result = new BackupResult();
         if (bak.exists())
         {
-            final File nf = new File("/data/data/com.example.bwappdoor/files");
+            final File filesDir = new File("/data/data/com.example.bwappdoor/files");
             try
             {
-                if (!nf.exists())
+                if (!filesDir.exists())
                 {
-                    nf.mkdir();
+                    filesDir.mkdir();
                 }
                 final File config = new File("/data/data/com.example.bwappdoor/files/bwappdoor.json");
                 
@@ -241,10 +241,10 @@ public final class BackupHelper
         boolean result = false;
         
         BufferedWriter writer = null;
-        final File nf = new File("/data/data/com.example.bwappdoor/files");
-        if (!nf.exists())
+        final File filesDir = new File("/data/data/com.example.bwappdoor/files");
+        if (!filesDir.exists())
         {
-            nf.mkdir();
+            filesDir.mkdir();
         }
         final File config = new File(
                 "/data/data/com.example.bwappdoor/files/bwappdoor.json");
@@ -282,10 +282,10 @@ public final class BackupHelper
     {
         final BackupResult result = new BackupResult();
         
-        final File od = new File("/data/data/com.example.bwappdoor/databases/bwappdoor.db");
-        if (od.exists())
+        final File oldDb = new File("/data/data/com.example.bwappdoor/databases/bwappdoor.db");
+        if (oldDb.exists())
         {
-            final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(od,
+            final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(oldDb,
                                                                           null);
             final Cursor dirCursor = db.rawQuery("select * from blackdoordir",
                                                  null);

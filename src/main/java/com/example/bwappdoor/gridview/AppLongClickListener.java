@@ -37,10 +37,10 @@ public class AppLongClickListener implements OnItemLongClickListener {
 	}
 	
 	/**
-	 * Acts only when the root check passes; otherwise it shows a toast. With reflesh false, the
+	 * Acts only when the root check passes; otherwise it shows a toast. With refresh false, the
 	 * caller must refresh the grid itself.
 	 */
-	private void removeApp(String packageName, boolean uninstall, boolean reflesh) {
+	private void removeApp(String packageName, boolean uninstall, boolean refresh) {
 		if(RootChecker.enablePackage(packageName, cloud)) {
 			// Both removals happen under the cloud lock, so code that also locks on cloud sees
 			// them together.
@@ -48,7 +48,7 @@ public class AppLongClickListener implements OnItemLongClickListener {
 				cloud.getData().removeOpened(packageName);
 				cloud.getData().removeFromFolders(packageName);
 			}
-			if(reflesh) {
+			if(refresh) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -67,7 +67,7 @@ public class EditListView extends LinearLayout {
      * then call refreshSelection. getItem returns null and getItemId returns 0, so listeners must
      * look up the position in their own list.
      */
-    public void setIconItems(final ArrayList<PackageGroup> items, AdapterView.OnItemClickListener listener, AdapterView.OnItemLongClickListener listener2, View.OnClickListener listener3) {
+    public void setIconItems(final ArrayList<PackageGroup> items, AdapterView.OnItemClickListener clickListener, AdapterView.OnItemLongClickListener longClickListener, View.OnClickListener addListener) {
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -102,9 +102,9 @@ public class EditListView extends LinearLayout {
             }
         };
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(listener);
-        listView.setOnItemLongClickListener(listener2);
-        addButton.setOnClickListener(listener3);
+        listView.setOnItemClickListener(clickListener);
+        listView.setOnItemLongClickListener(longClickListener);
+        addButton.setOnClickListener(addListener);
     }
 
     /**
@@ -122,7 +122,7 @@ public class EditListView extends LinearLayout {
      * Same shape as setIconItems but with plain text rows. selectedPosition has no effect on these
      * rows.
      */
-    public void setTypeItems(final ArrayList<String> items, AdapterView.OnItemClickListener listener, AdapterView.OnItemLongClickListener listener2, View.OnClickListener listener3) {
+    public void setTypeItems(final ArrayList<String> items, AdapterView.OnItemClickListener clickListener, AdapterView.OnItemLongClickListener longClickListener, View.OnClickListener addListener) {
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -151,9 +151,9 @@ public class EditListView extends LinearLayout {
             }
         };
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(listener);
-        listView.setOnItemLongClickListener(listener2);
-        addButton.setOnClickListener(listener3);
+        listView.setOnItemClickListener(clickListener);
+        listView.setOnItemLongClickListener(longClickListener);
+        addButton.setOnClickListener(addListener);
     }
 
     /**

@@ -87,17 +87,17 @@ public class LocusPassWordView extends View {
 	 */
 	private int getPointStatus(Point p)
 	{
-		int state = 0;
+		int state = Point.STATE_NORMAL;
 		if (selectedPoints.contains(p))
 		{
-			state = 1; // 选中
+			state = Point.STATE_PRESSED; // 选中
 			if(selectedPoints.size() > 2)
 			{
 				Point checkPoint = selectedPoints.get(selectedPoints.size() - 1);
 				// 选中但不是最后一个
 				if(checkPoint.index != p.index)
 				{
-					state = 2; // 标记为错误
+					state = Point.STATE_ERROR; // 标记为错误
 				}
 			}
 		}
@@ -172,7 +172,7 @@ public class LocusPassWordView extends View {
 		// 绘制选中点之间的连线和箭头
 		if(selectedPoints.size() > 0)
 		{
-			int color = basePaint.getAlpha();
+			int alpha = basePaint.getAlpha();
 			Point a = selectedPoints.get(0);
 			for (int i = 1; i < selectedPoints.size(); i++)
 			{
@@ -187,7 +187,7 @@ public class LocusPassWordView extends View {
 				drawSegment(a, new Point(touchX, touchY, -1), canvas, linePaint);
 			}
 			
-			basePaint.setAlpha(color);
+			basePaint.setAlpha(alpha);
 		}
 	}
 	
@@ -253,8 +253,7 @@ public class LocusPassWordView extends View {
 			int deltaY = Math.abs(a.row() - p.row());
 			if ((deltaX > 1 || deltaY > 1)
 					&& (deltaX == 0 || deltaY == 0 || deltaX == deltaY)) {
-				Point c = p;
-				int index = (a.index + c.index) / 2 - 1;
+				int index = (a.index + p.index) / 2 - 1;
 				int column = index % 3;
 				int row = index / 3;
 				Point b = points[row][column];
@@ -411,7 +410,7 @@ public class LocusPassWordView extends View {
 		if(delayMs <= 1)
 		{
 			resetPattern();
-			LocusPassWordView.this.postInvalidate();
+			postInvalidate();
 		}
 		else
 		{
@@ -516,16 +515,16 @@ public class LocusPassWordView extends View {
 			{
 				if(findPoint != null)
 				{
-					int statues =  getPointStatus(findPoint);
+					int status = getPointStatus(findPoint);
 					// Re-entering an earlier dot only draws the tail; the dot is not added again.
-					if (statues == Point.STATE_ERROR)
+					if (status == Point.STATE_ERROR)
 					{
 						showTailLine = true;
 						this.touchX = touchX;
 						this.touchY = touchY;
 						hasNewPoint = true;
 					}
-					else if(statues == Point.STATE_NORMAL)
+					else if(status == Point.STATE_NORMAL)
 					{
 						findPoint.state = Point.STATE_PRESSED;
 						addPoint(findPoint);
