@@ -21,14 +21,14 @@ public final class Pinyin {
     /**
      * 读取拼音编码的方法
      */
-    private static short readCode(byte[] array1, byte[] array2, int n) {
-        // Each code is 9 bits: the low 8 come from array2[n], the ninth from bit n%8 of
-        // array1[n/8]. For n=10 that is array1[1] under bitMasks[2], giving 0..511.
-        int n2 = n / 8;
-        int n3 = n % 8;
-        short n4 = (short) (array2[n] & 0xff);
-        n4 = ((array1[n2] & PinyinTables.bitMasks[n3]) != 0 ? (short) (n4 | 256) : n4);
-        return n4;
+    private static short readCode(byte[] highBits, byte[] lowBytes, int n) {
+        // Each code is 9 bits: the low 8 come from lowBytes[n], the ninth from bit n%8 of
+        // highBits[n/8]. For n=10 that is highBits[1] under bitMasks[2], giving 0..511.
+        int byteIndex = n / 8;
+        int bitIndex = n % 8;
+        short code = (short) (lowBytes[n] & 0xff);
+        code = ((highBits[byteIndex] & PinyinTables.bitMasks[bitIndex]) != 0 ? (short) (code | 256) : code);
+        return code;
     }
 
     /**

@@ -24,7 +24,7 @@ public class Cloud extends Application implements Serializable {
     private boolean hasInit = false;
     private Integer enableCode = null;
     private Integer stopCode = null;
-    private Timers.Timer2 timer;
+    private Timers.CleanTimer timer;
     FolderStore data = null;
     private WorkerThread loopThread = null;
     private boolean hasFirstShowPWD = false;
@@ -126,7 +126,7 @@ public class Cloud extends Application implements Serializable {
         return os;
     }
 
-    public Timers.Timer2 getTimer() {
+    public Timers.CleanTimer getTimer() {
         return timer;
     }
 
@@ -201,7 +201,7 @@ public class Cloud extends Application implements Serializable {
         this.stopCode = stopCode;
     }
 
-    public void setTimer(Timers.Timer2 timer) {
+    public void setTimer(Timers.CleanTimer timer) {
         this.timer = timer;
     }
 }

@@ -44,9 +44,8 @@ public final class CommonUtils
      */
     public static float dpToPx(float dp)
     {
-        float pixels = dp * Resources.getSystem().getDisplayMetrics().density
+        return dp * Resources.getSystem().getDisplayMetrics().density
                 + 0.5f;
-        return pixels;
     }
     
     /**

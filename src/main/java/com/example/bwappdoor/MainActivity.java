@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
 		buildIcons(enableSize);
 	}
 
-	public void removeItem(final Folder pkg, final View ii) {
+	public void removeItem(final Folder folder, final View ii) {
 		// The view is removed at once, before the root call on the loop thread. The data entry is
 		// dropped and saved only when disabling succeeds. On failure the view is added back, at rest,
 		// at the end of the container, not at its old index.
@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity {
 		cloud.getLoopThread().getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				if (RootChecker.disablePackage(pkg.getPackageName(), cloud)) {
-					cloud.getData().removeOpened(pkg.getPackageName());
+				if (RootChecker.disablePackage(folder.getPackageName(), cloud)) {
+					cloud.getData().removeOpened(folder.getPackageName());
 					cloud.saveData();
 				} else {
 					runOnUiThread(new Runnable() {
@@ -330,21 +330,21 @@ public class MainActivity extends AppCompatActivity {
 		});
 	}
 
-	public void launchItem(final Folder pkg, final boolean showNoFound) {
+	public void launchItem(final Folder folder, final boolean showNoFound) {
 		cloud.getLoopThread().getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				// launchItem passes showNoFound as the launch flag, so this first call starts the
 				// app only when showNoFound is true. When no launch intent exists, the package is
 				// enabled through root and launched again.
-				boolean found = MainActivity.launchApp(MainActivity.this, pkg.getPackageName(), showNoFound, false);
+				boolean found = MainActivity.launchApp(MainActivity.this, folder.getPackageName(), showNoFound, false);
 				if (found) {
-					addItem(pkg);
+					addItem(folder);
 				} else {
-					boolean start = RootChecker.enablePackage(pkg.getPackageName(), cloud);
+					boolean start = RootChecker.enablePackage(folder.getPackageName(), cloud);
 					if (start) {
-						MainActivity.launchApp(MainActivity.this, pkg.getPackageName(), showNoFound, true);
-						addItem(pkg);
+						MainActivity.launchApp(MainActivity.this, folder.getPackageName(), showNoFound, true);
+						addItem(folder);
 					} else {
 						Toast.makeText(cloud, "请检查root权限", Toast.LENGTH_SHORT).show();
 					}
@@ -501,15 +501,15 @@ public class MainActivity extends AppCompatActivity {
 				registerReceiver(screenReceiver, screenFilter);
 				//start-------------------
 
-				File auth = new File("/data/data/com.example.bwappdoor/files/done");
-				if (!auth.exists()) {
+				File doneFile = new File("/data/data/com.example.bwappdoor/files/done");
+				if (!doneFile.exists()) {
 					File folder = new File("/data/data/com.example.bwappdoor/files");
 					if (!folder.exists()) {
 						folder.mkdir();
 					}
 
 					try {
-						auth.createNewFile();
+						doneFile.createNewFile();
 					} catch (IOException e) {
 						Log.d("First Start", Log.getStackTraceString(e));
 					}
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
 				if (searchResults != null) {
 					searchResults.clear();
 					for(Folder f :cloud.getData().flattenFolders()) {
-						if (f.matches(cloud, newText.toString())) {
+						if (f.matches(cloud, newText)) {
 							searchResults.add(f);
 						}
 					}

@@ -11,11 +11,11 @@ public class Timers {
     /**
      * Closes all black doors once its time has run out, unless it is cancelled first.
      */
-    public static class Timer2 {
+    public static class CleanTimer {
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final Runnable task;
 
-        public Timer2(final Cloud cloud) {
+        public CleanTimer(final Cloud cloud) {
             task = new Runnable() {
                 @Override
                 public void run() {

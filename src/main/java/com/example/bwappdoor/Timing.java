@@ -17,7 +17,7 @@ public class Timing extends BroadcastReceiver {
             cloud.setTimer(null);
         }
         if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) && cloud.getData().isCleanWhenLock()) {
-            Timers.Timer2 timer = new Timers.Timer2(cloud);
+            Timers.CleanTimer timer = new Timers.CleanTimer(cloud);
             cloud.setTimer(timer);
             timer.start(cloud.getData().getCleanLeftTime() * 60000L);
         }

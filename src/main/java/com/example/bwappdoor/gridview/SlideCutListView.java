@@ -76,8 +76,7 @@ public class SlideCutListView extends ListView {
     private int getScrollVelocity() {
         // Units of 1000 give pixels per second; positive means the finger is moving right.
         velocityTracker.computeCurrentVelocity(1000);
-        int velocity = (int) velocityTracker.getXVelocity();
-        return velocity;
+        return (int) velocityTracker.getXVelocity();
     }
 
     public void slideOutRight() {
@@ -171,7 +170,6 @@ public class SlideCutListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean ret = true;
         // sliding is set in dispatchTouchEvent before this runs.
         if (sliding && touchedPosition != INVALID_POSITION) {
             requestDisallowInterceptTouchEvent(true);
@@ -223,9 +221,7 @@ public class SlideCutListView extends ListView {
             }
 
         }
-        ret = super.onTouchEvent(ev);
-
-        return ret;
+        return super.onTouchEvent(ev);
     }
 
 

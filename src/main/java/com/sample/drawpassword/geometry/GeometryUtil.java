@@ -15,7 +15,6 @@ public class GeometryUtil
 			float py)
 	{
 		// Strictly inside: a point exactly at distance pr from the centre counts as outside.
-		return ((Math.sqrt((x - px) * (x - px) + (y - py) * (y - py)) < pr) ? true
-				: false);
+		return Math.sqrt((x - px) * (x - px) + (y - py) * (y - py)) < pr;
 	}
 }
