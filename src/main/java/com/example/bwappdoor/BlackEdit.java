@@ -152,7 +152,7 @@ public class BlackEdit extends Activity {
         setContentView(R.layout.blackedit);
         cloud = (Cloud) getApplicationContext();
         cloud.initData();
-        CommonUtils.setViewHeightToStatusBar(this, new int[]{R.id.bar_edit});
+        CommonUtils.setViewHeightToStatusBar(this, R.id.bar_edit);
 
         appListView = (SlideCutListView) findViewById(R.id.app_list);
         appListView.setSlideDirectionLimit(2);

@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
 			findViewById(R.id.main_back).setBackgroundColor(0xffe0e0e0);
 		}
 
-		CommonUtils.setViewHeightToStatusBar(this, new int[0]);
+		CommonUtils.setViewHeightToStatusBar(this);
 
 		initViews();
 

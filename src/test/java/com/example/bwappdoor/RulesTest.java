@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** The rules the jobs rest on: stored data, search, the root shell and backups. */
+/** The rules the app rests on: stored data, search, the root shell and backups. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTestBase {
 

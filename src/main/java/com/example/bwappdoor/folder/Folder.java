@@ -36,17 +36,17 @@ public class Folder {
     private int commonPrefixLength(String srcString, String targetString) {
 
         //返回匹配字符数
-        int Count = 0;
-        while (Count < srcString.length()) {
-            if (Count >= targetString.length()) {
-                return Count;
+        int count = 0;
+        while (count < srcString.length()) {
+            if (count >= targetString.length()) {
+                return count;
             }
-            if (srcString.charAt(Count) != targetString.charAt(Count)) {
-                return Count;
+            if (srcString.charAt(count) != targetString.charAt(count)) {
+                return count;
             }
-            Count++;
+            count++;
         }
-        return Count;
+        return count;
     }
 
     /**
@@ -61,13 +61,13 @@ public class Folder {
         //匹配从searchOffset之后的子串
         if (i < searchText.length()) {
             //匹配中文
-            String _string = searchString.substring(searchOffset, searchString.length());
-            int Count = commonPrefixLength(_string, searchText.substring(i, (searchText.length())));
-            if (Count > 0) {
-                if (Count == (_string.length())) {
+            String rest = searchString.substring(searchOffset, searchString.length());
+            int count = commonPrefixLength(rest, searchText.substring(i, (searchText.length())));
+            if (count > 0) {
+                if (count == (rest.length())) {
                     return true;
                 }
-                if (matchesFrom(i + Count, searchString, searchOffset + Count)) {
+                if (matchesFrom(i + count, searchString, searchOffset + count)) {
                     return true;
                 }
             }
@@ -76,13 +76,13 @@ public class Folder {
         // forward skips label characters between matched pieces.
         while (i < searchKeys.size()) {
             //匹配拼音
-            String _string = searchString.substring(searchOffset, searchString.length());
-            int Count = commonPrefixLength(searchKeys.get(i), _string);
-            if (Count > 0) {
-                if (Count == (_string.length())) {
+            String rest = searchString.substring(searchOffset, searchString.length());
+            int count = commonPrefixLength(searchKeys.get(i), rest);
+            if (count > 0) {
+                if (count == (rest.length())) {
                     return true;
                 }
-                if (matchesFrom(i + 1, searchString, searchOffset + Count)) {
+                if (matchesFrom(i + 1, searchString, searchOffset + count)) {
                     return true;
                 }
             }
