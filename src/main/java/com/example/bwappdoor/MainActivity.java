@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
 			blackContainer.setLayoutTransition(transition);
 		}
 
-		ArrayList<Folder> blackList = cloud.getData().getOpenedFolders();
+		ArrayList<Folder> openedList = cloud.getData().getOpenedFolders();
 		float w = 0;
 		// Icon width follows the opened-icon size setting: 0 gives 40dp, 1 gives 45dp, anything else
 		// 50dp. Height adds 10dp for the top padding, so setting 1 gives a 45x55dp icon.
@@ -385,10 +385,10 @@ public class MainActivity extends AppCompatActivity {
 		// setupIcon and onDraw read them. The receiver and addItem reuse them for later icons.
 		iconLayoutParams = new ViewGroup.LayoutParams((int) CommonUtils.dpToPx(w), (int) CommonUtils.dpToPx(w + 10));
 		iconPadding = (int) CommonUtils.dpToPx(10);
-		for (int i = 0; i < blackList.size(); i++) {
-			IconView iv = new IconView(MainActivity.this, blackList.get(i), false);
+		for (int i = 0; i < openedList.size(); i++) {
+			IconView iv = new IconView(MainActivity.this, openedList.get(i), false);
 
-			iv.setImageDrawable(blackList.get(i).getIcon(cloud));
+			iv.setImageDrawable(openedList.get(i).getIcon(cloud));
 			blackContainer.addView(iv, iconLayoutParams);
 		}
 	}

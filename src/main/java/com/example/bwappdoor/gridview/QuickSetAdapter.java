@@ -20,7 +20,7 @@ public class QuickSetAdapter  extends BaseAdapter {
 	private int[] highlightedIcons = {R.drawable.close_unch, R.drawable.editor_ch
 			,R.drawable.all_ch, R.drawable.setting};
 	private Context context;
-	private Cloud cloud = new Cloud();
+	private Cloud cloud;
 	
 	public QuickSetAdapter(Context c,Cloud cloud){
 		this.context = c;
